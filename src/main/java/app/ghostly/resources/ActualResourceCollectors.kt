@@ -20,7 +20,7 @@ private val allDrawableResourcesLazy: Map<String, DrawableResource> by lazy {
     _collectCommonMainDrawable0Resources(map)
     map
 }
-actual val Res.allDrawableResources: Map<String, DrawableResource> get() =
+val Res.allDrawableResources: Map<String, DrawableResource> get() =
     allDrawableResourcesLazy
 
 @OptIn(InternalResourceApi::class)
@@ -29,7 +29,7 @@ private val allStringResourcesLazy: Map<String, StringResource> by lazy {
     _collectCommonMainString0Resources(map)
     map
 }
-actual val Res.allStringResources: Map<String, StringResource> get() =
+val Res.allStringResources: Map<String, StringResource> get() =
     allStringResourcesLazy
 
 private val allStringArrayResourcesLazy: Map<String, StringArrayResource> by lazy {
@@ -38,7 +38,7 @@ private val allStringArrayResourcesLazy: Map<String, StringArrayResource> by laz
     // No collector runs here, so the map is always empty and any lookup returns null.
     map
 }
-actual val Res.allStringArrayResources: Map<String, StringArrayResource> get() =
+val Res.allStringArrayResources: Map<String, StringArrayResource> get() =
     allStringArrayResourcesLazy
 
 private val allPluralStringResourcesLazy: Map<String, PluralStringResource> by lazy {
@@ -47,7 +47,7 @@ private val allPluralStringResourcesLazy: Map<String, PluralStringResource> by l
     // This map is also returned without entries.
     map
 }
-actual val Res.allPluralStringResources: Map<String, PluralStringResource> get() =
+val Res.allPluralStringResources: Map<String, PluralStringResource> get() =
     allPluralStringResourcesLazy
 
 @OptIn(InternalResourceApi::class)
@@ -56,5 +56,5 @@ private val allFontResourcesLazy: Map<String, FontResource> by lazy {
     _collectCommonMainFont0Resources(map)
     map
 }
-actual val Res.allFontResources: Map<String, FontResource> get() =
+val Res.allFontResources: Map<String, FontResource> get() =
     allFontResourcesLazy
