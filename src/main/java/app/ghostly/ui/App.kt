@@ -28,6 +28,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import app.ghostly.core.model.AppSettings
+import app.ghostly.core.design.DesignTokens
 import app.ghostly.core.model.Profile
 import app.ghostly.core.sub.GhostlyDomains
 import app.ghostly.ui.components.NightScene
@@ -392,7 +393,7 @@ internal fun BoxScope.NightScene(
     val pickerIsOpen = isPickerOpen(picker)
     // The sheet's dismiss lambda closes the picker by writing false into picker, and its title
     // goes through tr.
-    PickerSheet(this, pickerIsOpen,
+    PickerSheet(pickerIsOpen,
         { setPickerOpen(picker, false) },
         tr("Выбор сервера")) {
         pickerContent(controller, pad, picker, selection, this)
@@ -429,8 +430,13 @@ internal fun BoxScope.NightScene(
  * Wide onboarded windows get DesktopShell instead.
  */
 @Composable
-fun GhostlyApp(
+fun GhostlyAppContent(
   controller: GhostlyController,
+  settings: AppSettings,
+  onboarded: Boolean,
+  vpnState: VpnState,
+  tokens: DesignTokens,
+  ambientClock: State<Long>,
 ) {
   // These are kept as State holders rather than delegated values because goTab takes the holders
   // themselves.
