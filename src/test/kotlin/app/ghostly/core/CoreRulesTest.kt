@@ -6,8 +6,8 @@ import app.ghostly.core.account.FreezeState
 import app.ghostly.core.model.AppSettings
 import app.ghostly.core.model.Profile
 import app.ghostly.core.model.Server
-import app.ghostly.core.vpn.PlatformInfo
 import app.ghostly.core.vpn.VpnState
+import app.ghostly.desktop.DesktopPlatform
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
@@ -58,25 +58,9 @@ class CoreRulesTest {
 
     @Test
     fun supportReportListsEnvironmentAndState() {
-        val platform = object : PlatformInfo {
-            override val appVersion = "1.2"
-            override val os = "Linux"
-            override val osVersion = "6"
-            override val isDesktop = true
-            override val demo: String? = null
-            override val clipboard = PlatformInfo.Clipboard { null }
-            override val qrScanner: (((String) -> Unit) -> Unit)? = null
-            override fun networkType() = "ethernet"
-            override fun openUrl(url: String) {}
-            override fun systemAccent(): Long? = null
-            override fun wallpaperAccent(): Long? = null
-            override fun preloadSounds() {}
-            override fun playAmbient(bytes: ByteArray, volume: Float) {}
-            override fun stopAmbient() {}
-            override fun isMusicPlaying() = false
-        }
+        val platform = DesktopPlatform()
         val report = supportReport(platform, AppSettings(desktopMode = "tun", smartGuard = true), VpnState.Failed("x", retryable = true))
-        assertTrue(report.contains("OS: Linux 6\nNetwork: ethernet\nCore: xray\nMode: tun\n"))
+        assertTrue(report.contains("OS: ${System.getProperty("os.name")} ${System.getProperty("os.version")}\nNetwork: ${platform.networkType()}\nCore: xray\nMode: tun\n"))
         assertTrue(report.contains("VPN: failed (retryable=true)"))
         assertTrue(report.contains("Guard: true"))
     }

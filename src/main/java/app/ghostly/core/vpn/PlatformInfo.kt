@@ -3,6 +3,8 @@
  */
 package app.ghostly.core.vpn
 
+import java.io.File
+
 interface PlatformInfo {
     val appVersion: String
     val os: String
@@ -13,6 +15,8 @@ interface PlatformInfo {
     val clipboard: Clipboard
     /** Scans a QR code and hands its text to the callback; null where there is no camera. */
     val qrScanner: (((String) -> Unit) -> Unit)?
+    /** Where settings and profiles are saved. */
+    val dataDir: File
 
     fun networkType(): String
     fun openUrl(url: String)
@@ -23,6 +27,8 @@ interface PlatformInfo {
     fun playAmbient(bytes: ByteArray, volume: Float)
     fun stopAmbient()
     fun isMusicPlaying(): Boolean
+    /** A short buzz (phones) and, when [sound], a click. */
+    fun haptic(kind: Haptic, sound: Boolean)
 
     fun interface Clipboard {
         fun readText(): String?
