@@ -15,6 +15,8 @@ data class DesignTokens(
     val halo: Float = 1f,
     /** ARGB of the personality's accent, 0 when it has none. */
     val accent: Long = 0L,
+    /** How long the scene's lights stay off when the playing song changes. */
+    val outfitReplayMs: Int = 600,
 ) {
     fun accentArgb(): Long? = accent.takeIf { it != 0L }
 }

@@ -545,7 +545,7 @@ fun Modifier.nightColor(floor: Float = 0f): Modifier = composed {
  * for a stable hue and the fallback is returned. Pure red gives 0. Magenta (1, 0, 1) takes the red
  * branch: -1 % 6 = -1, times 60 is -60, which wraps to 300.
  */
-private fun hueOf(c: Color, fallback: Float): Float {
+internal fun hueOf(c: Color, fallback: Float): Float {
     val mx = max(c.red, max(c.green, c.blue))
     val d = mx - min(c.red, min(c.green, c.blue))
     if (d < .04f) return fallback
@@ -568,7 +568,7 @@ internal fun hsv(h: Float, s: Float, v: Float, a: Float = 1f): Color =
  * Greys the colour by Rec. 601 luma with blue raised by 4%, then blends back toward the original:
  * vivid 0 gives the grey, 1 the untouched colour.
  */
-private fun muted(c: Color, vivid: Float): Color {
+internal fun muted(c: Color, vivid: Float): Color {
     val l = c.red * .299f + c.green * .587f + c.blue * .114f
     return lerp(Color(l, l, l * 1.04f, c.alpha), c, vivid.coerceIn(0f, 1f))
 }

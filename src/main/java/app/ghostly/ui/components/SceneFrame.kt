@@ -89,13 +89,13 @@ import kotlin.math.atan2
  * Nothing in this class assigns these fields, so they must hold the current frame's values before
  * drawNearShore runs.
  */
-private class SceneFrame {
+internal class SceneFrame {
 
     /**
      * Keeps the last drawn pose and page, the start pose of a flight, the pending flag, the chase
      * flag and the timestamps used by the chase and look easing.
      */
-    private val cam = Camera()
+    val cam = Camera()
     /**
      * Holds the last page seen, the page being faded from (null when no fade runs) and the fade's
      * start time.
@@ -113,13 +113,13 @@ private class SceneFrame {
      * Page changes are found by comparing this with cam.drawnPage and bgFade.last, so any value
      * with equality works.
      */
-    private var page: Any = Unit
-    private var design = DesignTokens()
+    var page: Any = Unit
+    var design = DesignTokens()
     /**
      * Subtracted from calibration rects, horizons and the pointer to turn them into scene-local
      * px.
      */
-    private var origin = Offset.Zero
+    var origin = Offset.Zero
     private var backdropH = 0f
     private var rain = 0f
     private var overcast = 0f
@@ -147,7 +147,7 @@ private class SceneFrame {
     private var ambience = 0f
     private var dimLevel = 0f
     private var ember = 0f
-    private var blood = 0f
+    var blood = 0f
     private var danceA = 0f
     private var vivid = 0f
     private var goldVivid = 0f
@@ -160,7 +160,7 @@ private class SceneFrame {
     private var dayK = 0f
     private var nightK = 0f
     private var starK = 0f
-    private var reduce = false
+    var reduce = false
     private var motion = 0f
     private var slow = 0L
     private var now = 0L
@@ -177,7 +177,7 @@ private class SceneFrame {
     private var lampY = 0f
     private var look = Offset.Zero
     private var parallax = Offset.Zero
-    private var stage: StageState? = null
+    var stage: StageState? = null
     private var bass = 0f
     private var beat = 0f
     private var sing = 0f
@@ -191,6 +191,97 @@ private class SceneFrame {
      * Progress of the current page flight; 1 means no flight is running.
      */
     private var sampledMove = 1f
+
+    lateinit var night: NightState
+    lateinit var palette: NightPalette
+    lateinit var rig: GhostRig
+    /** The page-flight clock that NightScene runs on each page change. */
+    val move = StepClock(1f)
+
+    init {
+        skyClock = longArrayOf(Long.MIN_VALUE, 0L)
+        // The soft rim of the lamp light, in units of its reach.
+        band = 3f
+    }
+
+    /** Takes this frame's time and animated values. */
+    fun sample(
+        now: Long, energy: Float, connecting: Float, error: Float, hero: Float,
+        show: Float, hover: Float, press: Float, move: Float, dance: Float,
+    ) {
+        sampledNow = now; sampledE = energy; sampledB = connecting; sampledEr = error; sampledHero = hero
+        sampledShow = show; sampledHov = hover; sampledPrs = press; sampledMove = move; sampledDance = dance
+    }
+
+    fun draw(ds: DrawScope) = ds.drawScene()
+
+    /** Starts the home wake (dir 1) or sleep (dir -1) clip at [now]. */
+    fun beginWake(dir: Int, now: Long) {
+        wake.active = true; wake.dir = dir; wake.startMs = now; wake.lastMs = now
+        wake.holdMs = 0L; wake.fade = 0f; wake.failed = false; wake.prog = if (dir > 0) 0f else 1f
+        (if (dir > 0) SentryArt.wakeFile else SentryArt.sleepFile)?.start(now)
+    }
+
+    /** The connection failed: a running wake stops holding and fades out. */
+    fun failWake() { wake.failed = true }
+
+    fun beginSailOut(now: Long) {
+        sail.mode = 2; SentryArt.sailOutFile?.start(now)
+    }
+
+    /** A page change ends a sail-out, back to the resting layer. */
+    fun cancelSailOut(now: Long) {
+        if (sail.mode >= 2) sail.mode = 0
+        sail.lastKind = if (page == Tab.HOME) 0 else 1
+    }
+
+    /** The other names the draw passes read this frame's values under. */
+    private fun DrawScope.syncAliases() {
+        e = ambience; b = dimLevel; er = ember; h = height; w = width; sceneW = width; sceneH = height
+        skyH = skyHeight; hz = horizonY; cx = centerX; gs = ghostScale; hoverK = sampledHov
+        par = (parallax.x.toRawBits().toLong() shl 32) or (parallax.y.toRawBits().toLong() and 0xffffffffL)
+        yawAmp = yaw * 0.5f; auroraScale = maxOf(2f, floor(3.dp.toPx()))
+        phase1 = loop(41_000L); phase2 = loop(29_000L)
+    }
+
+    /** 0..1 through a [periodMs] cycle of the scene clock, slowed under reduced motion. */
+    private fun loop(periodMs: Long): Float = ((now / slow) % periodMs) / periodMs.toFloat()
+
+    private fun loop(periodMs: Int): Float = loop(periodMs.toLong())
+
+    /** A sine over a [periodMs] cycle, shifted by [phase] cycles: -1..1. */
+    private fun wave(periodMs: Long, phase: Float = 0f): Float = sin(TAU * (loop(periodMs) + phase))
+
+    private fun wave(periodMs: Int, phase: Float = 0f): Float = wave(periodMs.toLong(), phase)
+
+    /** Screen x of world x (0.5 at the centre) for a layer at [depth] of the yaw. */
+    private fun sx(x: Float, depth: Float): Float = centerX + (x - 0.5f - yaw * depth) * width * zoom
+
+    /** Screen y of a height above the horizon, as a fraction of the sky. */
+    private fun sy(f: Float): Float = horizonY - f * skyHeight * zoom
+
+    private fun screenX(x: Float, depth: Float = 1f): Float = sx(x, depth)
+
+    private fun screenY(f: Float): Float = sy(f)
+
+    /** How much the ghost's lamp lights the point (x, y): 1 inside its reach, 0 past its rim. */
+    private fun lit(x: Float, y: Float): Float =
+        ((e * (band + 1f) - hypot(x - lampX, y - lampY) / dMax) / band).smooth()
+
+    /** A sky colour: night to day by daylight, toward gold by [goldK] of the golden hour, then overcast. */
+    private fun skyStop(night: Color, day: Color, gold: Color, overcastC: Color, goldK: Float): Color =
+        lerp(lerp(lerp(night, day, dayK), gold, dl.golden * goldK), overcastC, overcast * 0.8f)
+
+    private fun Float.smooth(): Float = smooth(this)
+
+    /** The ghost's silhouette for its reflection, centred in a [size] px square layer. */
+    private fun drawSentryMirror(
+        size: Int, frame: SceneFrame, lit: Float, phase: Float, tone: Color,
+        shape: SentryShape, body: Brush, aura: Brush, ds: DrawScope,
+    ) = with(ds) {
+        val s = size / 2f
+        translate(s / 2f, s / 2f) { drawSentryShape(shape, s, body, aura, (0.6f + 0.4f * lit).coerceIn(0f, 1f)) }
+    }
 
     private fun DrawScope.drawScene() {
         // A zero or one-pixel surface gets a flat fill and skips all state updates, so cameras and
@@ -222,7 +313,7 @@ private class SceneFrame {
         // A presentation override wins over the interpolated wall clock.
         wall = ShowClock.wallMs ?: (skyClock[1] + (now - skyClock[0]))
 
-        dl = DayLight(-0.55f, 0f, 0.72f, 0.45f, 0f, 0f, 0f)
+        dl = dayLight(minuteOfDay(wall))
         val w = weatherAt(wall)
         dayK = dl.day
         nightK = 1f - dayK
@@ -415,6 +506,7 @@ private class SceneFrame {
             0.95f,
         )
 
+        syncAliases()
         // Layers paint back to front, so each call covers the ones before it.
         drawPaintings()
         drawHomeLight()
@@ -431,7 +523,7 @@ private class SceneFrame {
         drawMist()
         drawRainFar()
         drawHalo()
-        drawWater()
+        drawWater(this)
         drawNearShore()
         // Blood tint: a red colour wash, then a dark multiply.
         if (blood > 0.005f) {
@@ -716,10 +808,10 @@ private class SceneFrame {
      */
     private var e = 0f
     private var h = 0f
-    private var seqConnected = false
+    var seqConnected = false
     private var w = 0f
     private val wake = WakeFilm()
-    private var seqIdle = true
+    var seqIdle = true
 
     private fun DrawScope.drawWakeSequence() {
         val wake = this@SceneFrame.wake
@@ -882,7 +974,7 @@ private class SceneFrame {
     // Scene size in px.
     private var sceneW = 0f
     private var sceneH = 0f
-    private var safeTopPx = 0f
+    var safeTopPx = 0f
 
     private fun DrawScope.drawSubPainting(alpha: Float) {
         val bg = SentryArt.pageBg
@@ -1470,7 +1562,7 @@ private class SceneFrame {
     /**
      * Both draw methods require this to be non-null.
      */
-    private var dayLight: DayLight? = null
+    private val dayLight: DayLight get() = dl
     private var sunX = 0f
     private var sunY = 0f
     private var sunVis = 0f
@@ -1561,9 +1653,10 @@ private class SceneFrame {
                 val ang = (ray[0] + breath * (if (i % 2 == 0) 1f else -0.6f)) * PI_F / 180f
                 val bx = moonX + cos(ang) * reach
                 val by = moonY + sin(ang) * reach
+                val dot = 6.dp.toPx()
                 withTransform({
                     translate(bx, by)
-                    scale(6.dp.toPx(), 6.dp.toPx(), Offset.Zero)
+                    scale(dot, dot, Offset.Zero)
                 }) {
                     drawCircle(DOT_GLOW, 1f, Offset.Zero, alpha = moonPower * pulse)
                 }
@@ -2172,6 +2265,8 @@ private class SceneFrame {
      */
     private val ghostRec: LongArray
 
+    init { ghostRec = longArrayOf(0L, -1L) }
+
     /**
      * Draws nothing when artHome is set, when drawnWorld is false, or when the horizon sits at or
      * below the bottom edge. Otherwise it draws in a fixed back-to-front order, so later layers
@@ -2253,15 +2348,15 @@ private class SceneFrame {
             }
 
             // ── Shimmer packets from moon, lamp, and day sun ──
-            shimmer(this, this@SceneFrame, moonX, moonY, moonTint, moonPower * 0.75f, 1f)
+            shimmer(moonX, moonY, moonTint, moonPower * 0.75f, 1f)
             // Flicker factor for the lamp's shimmer: two waves multiplied together, scaled by 0.14
             // and centered on 0.86.
             val lamp = wave(733L) * 0.14f * wave(491L, 0.31f) + 0.86f
-            shimmer(this, this@SceneFrame, lampX, lampY, lerp(palette.light, Color(0xFF00E68C), 0.35f), ghostLit * 0.9f * lamp, 0.8f)
+            shimmer(lampX, lampY, lerp(palette.light, Color(0xFF00E68C), 0.35f), ghostLit * 0.9f * lamp, 0.8f)
             // The smooth argument is 0 at sunAlt −0.02 and 1 at 0.06, so the sun's shimmer fades
             // in over that band of altitudes.
             val dayBright = sunVis * smooth((dayLight.sunAlt + 0.02f) / 0.08f)
-            shimmer(this, this@SceneFrame, sunX, sunY, sunTint, dayBright * 0.9f, dayLight.golden * 0.9f + 1.0f)
+            shimmer(sunX, sunY, sunTint, dayBright * 0.9f, dayLight.golden * 0.9f + 1.0f)
             val rc = lerp(lightBase, Color.White, dayK * 0.3f)
             // Rain rings at seeded random spots, one seed per ring cycle
             if (rain > 0.01f) {
@@ -2279,7 +2374,7 @@ private class SceneFrame {
                     // them off the seam.
                     val py = horizonY + 4.dp.toPx() + rr.nextFloat().pow(1.6f) * (height - horizonY) * 0.92f
                     val px = rr.nextFloat() * width
-                    ring(this@SceneFrame, this, rc, px, py, at, 14f, 0.32f * rain)
+                    ring(rc, px, py, at, 14f, 0.32f * rain)
                 }
             }
 
@@ -2297,11 +2392,11 @@ private class SceneFrame {
                     val py = horizonY + (0.15f + rr.nextFloat() * 0.5f) * (height - horizonY) * 0.6f
                     // Skips the pair when it would fall within 0.6 ghostScale of the ghost's x.
                     if (abs(px - ghostX) > ghostScale * 0.6f) {
-                        ring(this@SceneFrame, this, rc, px, py, at, 30f, 0.38f)
+                        ring(rc, px, py, at, 30f, 0.38f)
                         // The inner ring starts when at reaches 0.25, and at is remapped so the
                         // inner ring spans 0.25…1. For example, at 0.625 gives 0.5. Before 0.25
                         // its alpha is 0.
-                        ring(this@SceneFrame, this, rc, px, py, (at - 0.25f).coerceAtLeast(0f) / 0.75f, 22f, if (at > 0.25f) 0.3f else 0f)
+                        ring(rc, px, py, (at - 0.25f).coerceAtLeast(0f) / 0.75f, 22f, if (at > 0.25f) 0.3f else 0f)
                         if (at < 0.3f) {
                             val u = at / 0.3f
                             // The drop grows with depth below the horizon: 0.4× at the seam and up

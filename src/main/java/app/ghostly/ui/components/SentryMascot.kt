@@ -263,7 +263,7 @@ private fun drain(c: Color, m: Float): Color {
 /**
  * Returns the point a fraction t of the way from a to b. t is not clamped.
  */
-private fun lo(a: Offset, b: Offset, t: Float) = Offset(lp(a.x, b.x, t), lp(a.y, b.y, t))
+internal fun lo(a: Offset, b: Offset, t: Float) = Offset(lp(a.x, b.x, t), lp(a.y, b.y, t))
 
 /**
  * Public entry point. Most parameters serve only the vector figure; the bitmap path uses just s,
@@ -588,4 +588,4 @@ fun DrawScope.drawBoothGlyph(color: Color) {
 /**
  * Linear interpolation: t = 0 gives a, t = 1 gives b, and values outside 0..1 extrapolate.
  */
-private fun lp(a: Float, b: Float, t: Float): Float = a + (b - a) * t
+internal fun lp(a: Float, b: Float, t: Float): Float = a + (b - a) * t

@@ -9,7 +9,7 @@ package app.ghostly.ui.components
 import androidx.compose.ui.geometry.Offset
 import kotlin.math.sin
 
-private class SentryPose(wake: Float, waveR: Float, phase: Float, motion: Float) {
+internal class SentryPose(wake: Float, waveR: Float, phase: Float, motion: Float) {
   val w = wake.coerceIn(0f, 1f)
   val hip = lo(Offset(104f, 156f), Offset(76f, 144f), w)
   val neck = lo(Offset(102f, 120f), Offset(76f, 102f), w)

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.Path
 /**
  * Static silhouette paths for the mascot.
  */
-internal class SentryShape(
+class SentryShape(
   val booth: Path,
   val platform: Path,
   val sentry: Path,
