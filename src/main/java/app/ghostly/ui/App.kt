@@ -129,7 +129,6 @@ import androidx.compose.animation.SizeTransform
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.scaleOut
 import androidx.compose.animation.togetherWith
-import androidx.compose.animation.using
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.graphics.GraphicsLayerScope
@@ -167,6 +166,9 @@ private const val DEPTH_NEAR = 1.06f
 const val ONBOARDING = "onboarding"
 const val PAGE_MS = 560
 const val SITE_URL = "https://ghostly.example"
+
+/** Sheets rise in on this curve. */
+private val sheetEnter = tween<androidx.compose.ui.unit.IntOffset>(260, easing = LinearOutSlowInEasing)
 
 /** Heading of this tab's page: its position in the tab order. */
 val Tab.yaw: Float
@@ -254,6 +256,34 @@ internal fun currentTab(state: MutableState<Tab>): Tab = state.value
 
 private fun currentJob(state: MutableState<Job?>): Job? = state.value
 
+private fun setJob(state: MutableState<Job?>, job: Job?) { state.value = job }
+
+internal fun setTab(state: MutableState<Tab>, tab: Tab) { state.value = tab }
+
+private fun sailOutEnabled(state: State<Boolean>): Boolean = state.value
+
+internal fun currentSettings(state: State<AppSettings>): AppSettings = state.value
+
+private fun profiles(state: State<List<Profile>>): List<Profile> = state.value
+
+private fun bloodAlpha(state: State<Float>): Float = state.value
+
+private fun readMessage(state: MutableState<String?>): String? = state.value
+
+private fun setMessage(state: MutableState<String?>, text: String?) { state.value = text }
+
+private fun setLabel(state: MutableState<String>, text: String) { state.value = text }
+
+private fun labelText(state: MutableState<String>): String = state.value
+
+private fun isNoticeVisible(state: State<Boolean>): Boolean = state.value
+
+private fun isNoticeAtEnd(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun isPickerOpen(state: MutableState<Boolean>): Boolean = state.value
+
+internal fun setPickerOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
 /** Route a tab change: a move to Home plays the gravestone sail-out when enabled. */
 private fun goTab(
     night: NightState,
@@ -328,18 +358,18 @@ private fun bodyContent(
     val soundVolume = currentSettings(settingsState).soundVolume
     // Keying on ban != null means a different block reason alone does not restart the effect.
     LaunchedEffect(ban != null, ambientSounds, soundVolume) {
-        soundEffect(ban, controller, settingsState)
+        playBanAmbient(ban, controller, settingsState)
     }
     // Controller cleanup when the scene leaves composition.
-    DisposableEffect(Unit) { onDispose { controllerDisposer(controller) } }
+    DisposableEffect(Unit) { AmbientStopper(controller) }
 
     NightScene(
-        state = night,
+        night = night,
         orb = orb,
-        orbTo = sceneKey,
-        bloodVeil = bloodAlpha(blood),
-        ambientOn = currentSettings(settingsState).danceMusic,
-        ambientPlaying = { controller.platform.isMusicPlaying() },
+        page = sceneKey ?: Unit,
+        blood = bloodAlpha(blood),
+        danceMusic = currentSettings(settingsState).danceMusic,
+        musicPlaying = { controller.platform.isMusicPlaying() },
     ) {
         // scope2 passes NightScene's content receiver through to the layer.
         contentLayer(
@@ -545,7 +575,7 @@ fun GhostlyAppContent(
           CompositionLocalProvider(LocalAnchorsActive provides (t == tab)) {
             // During a transition only the page whose target equals the current tab sees
             // LocalAnchorsActive as true; the outgoing page sees false.
-            tabContent(this@AnimatedContent, move, t, tabState, controller, pagePadding, overlayOpen, onboardingFinishedState)
+            tabContent(move, t, tabState, controller, pagePadding, overlayOpen, onboardingFinishedState)
           }
         }
 
@@ -925,6 +955,11 @@ internal fun readOffset(state: MutableFloatState): Float = state.floatValue
 
 internal fun readJob(state: MutableState<Job?>): Job? = state.value
 
+internal fun setOffset(state: MutableFloatState, value: Float) { state.floatValue = value }
+
+/** One page-to-page move: +1 forward, -1 back, and its 0..1 progress. */
+class PageMove(val heading: Int, val progress: State<Float>)
+
 internal fun animateTo(
     scope: CoroutineScope,
     job: MutableState<Job?>,
@@ -1016,7 +1051,7 @@ fun <T : Enum<T>> rememberPageMove(to: T): PageMove {
  * Incoming content appears at once, while outgoing content stays at scale 1 for 1260 ms without
  * clipping.
  */
-fun travelSpec(): ContentTransform =
+fun androidx.compose.animation.AnimatedContentTransitionScope<*>.travelSpec(): ContentTransform =
     (EnterTransition.None togetherWith
         scaleOut(targetScale = 1f, animationSpec = tween(durationMillis = 1260)))
         .using(SizeTransform(clip = false))
@@ -1095,7 +1130,7 @@ fun Modifier.travel(scope: AnimatedVisibilityScope, move: PageMove, leaving: Boo
 }
 
 @Composable
-private fun BoothGlyph(color: Color, modifier: Modifier) {
+internal fun BoothGlyph(color: Color, modifier: Modifier) {
     Canvas(modifier) { drawBoothGlyph(color) }
 }
 

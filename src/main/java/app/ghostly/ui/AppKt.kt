@@ -63,7 +63,7 @@ import app.ghostly.ui.theme.Ghost
 import app.ghostly.ui.theme.Motion
 
 @Composable
-private fun AnimatedContentScope.tabContent(
+internal fun AnimatedContentScope.tabContent(
     move: PageMove,
     tab: Tab,
     tabState: MutableState<Tab>,
@@ -147,6 +147,10 @@ private fun ColumnScope.pickerSheetContent(
  */
 private fun readTextState(state: MutableState<String>): String = state.value
 
+private fun setFirstSheetOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
+private fun setServersSheetOpen(state: MutableState<Boolean>, open: Boolean) { state.value = open }
+
 /*
  * Draws a rounded, shadowed bar of tab pills in which the selected pill widens, gains a tinted
  * background and shows its title next to its icon. TabBar walks the tab list once and, for each
@@ -156,7 +160,7 @@ private fun readTextState(state: MutableState<String>): String = state.value
  * effect and its click handler.
  */
 @Composable
-private fun TabBar(tabs: List<Tab>, selected: Tab, onSelect: (Tab) -> Unit, modifier: Modifier) {
+internal fun TabBar(tabs: List<Tab>, selected: Tab, onSelect: (Tab) -> Unit, modifier: Modifier) {
     // Ghost.colors supplies the accent, the ink shades and the `lit` value that the color blends
     // below interpolate with.
     val c = Ghost.colors
@@ -221,7 +225,7 @@ private fun TabBar(tabs: List<Tab>, selected: Tab, onSelect: (Tab) -> Unit, modi
                 // HOME draws its own glyph; the other tabs use Material icons, and any tab other
                 // than SERVERS or ACCOUNT falls through to Tune.
                 if (tab == Tab.HOME) {
-                    BoothGlyph(tint = iconTint, modifier = Modifier.size(22.dp).then(iconMod))
+                    BoothGlyph(iconTint, Modifier.size(22.dp).then(iconMod))
                 } else {
                     Icon(
                         when (tab) {

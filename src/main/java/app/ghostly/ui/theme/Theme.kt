@@ -40,6 +40,8 @@ data class GhostColors(
     val hairline: Color,
     val textBright: Color,
     val textMuted: Color,
+    /** 1 while connected, 0 otherwise: how far accents warm toward the lit look. */
+    val lit: Float,
 )
 
 @Immutable
@@ -58,6 +60,7 @@ private fun colorsFor(accent: Color, connected: Boolean) = GhostColors(
     hairline = Color(0x33FFFFFF),
     textBright = Color(0xFFF2F4F8),
     textMuted = Color(0xFFA7ADBB),
+    lit = if (connected) 1f else 0f,
 )
 
 private val ghostType = GhostType(
@@ -81,7 +84,7 @@ object Ghost {
 object Motion {
     val ease = CubicBezierEasing(0.25f, 0.1f, 0.25f, 1f)
     val easeInOut = CubicBezierEasing(0.45f, 0f, 0.2f, 1f)
-    fun <T> quick(ms: Int): FiniteAnimationSpec<T> = tween(ms, easing = ease)
+    fun <T> quick(ms: Int = 250): FiniteAnimationSpec<T> = tween(ms, easing = ease)
     fun <T> bouncy(): FiniteAnimationSpec<T> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMediumLow)
 }
 
