@@ -63,7 +63,7 @@ class GhostlyController(val platform: PlatformInfo, private val vpn: Vpn) {
     val design = Design()
     /** The accent picker's live preview, null when it is closed. */
     val accentPreview = MutableStateFlow<Long?>(null)
-    val cabinet = Cabinet()
+    val cabinet = Cabinet(File(platform.dataDir, "cabinet"), { ghostlyProfile()?.url }, { addSubscription(tr("Страж"), it) })
     /** Why the account was last opened ("renew"…), for the cabinet's note. */
     var accountReason: String? = null
         private set

@@ -160,12 +160,16 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import app.ghostly.ui.components.Icon
 import app.ghostly.ui.components.pressScale
 import kotlin.math.pow
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.backhandler.PredictiveBackHandler
+import app.ghostly.ui.screens.LocalSubscriptionNav
 
 private const val DEPTH_FAR = 0.94f
 private const val DEPTH_NEAR = 1.06f
 const val ONBOARDING = "onboarding"
 const val PAGE_MS = 560
-const val SITE_URL = "https://ghostly.example"
+/** The site; -Dghostly.site points it (and the account API) elsewhere. */
+val SITE_URL: String = System.getProperty("ghostly.site") ?: "https://ghostly.example"
 
 /** Sheets rise in on this curve. */
 private val sheetEnter = tween<androidx.compose.ui.unit.IntOffset>(260, easing = LinearOutSlowInEasing)
@@ -336,6 +340,7 @@ private fun bodyContent(
     selectedState: androidx.compose.runtime.MutableState<String?>,
     sheetState: androidx.compose.runtime.MutableState<Boolean>,
     bannerState: androidx.compose.runtime.MutableState<app.ghostly.core.model.BlockExposure?>,
+    pages: @Composable BoxScope.() -> Unit,
 ) {
     // Effective child-safety block: a "ban" demo override, else the first block on one of our profiles.
     val demo = controller.platform.demo
@@ -371,6 +376,7 @@ private fun bodyContent(
         danceMusic = currentSettings(settingsState).danceMusic,
         musicPlaying = { controller.platform.isMusicPlaying() },
     ) {
+        pages()
         // scope2 passes NightScene's content receiver through to the layer.
         contentLayer(
             stage = stage, controller = controller, list = list, menuState = menuState,
@@ -492,8 +498,36 @@ fun GhostlyAppContent(
   var wideLayout by remember { mutableStateOf(false) }
   val night = remember { NightState() }
   val scope = rememberCoroutineScope()
-  val tabs = Tab.entries
-
+  val cabinetForced = remember { mutableStateOf(false) }
+  val tabs = visibleTabs(controller, cabinetForced.value)
+  val toast = remember { mutableStateOf<String?>(null) }
+  val exitArmed = remember { mutableStateOf(false) }
+  val openSubscription = remember { mutableStateOf<String?>(null) }
+  val nav = remember { SubscriptionNav({ openSubscription.value = it }, { onboardingFinished = true }) }
+  LaunchedEffect(Unit) { collectToastEvents(controller, toast) }
+  LaunchedEffect(Unit) { collectOpenCabinet(controller, cabinetForced, tabState, cabinetOpenState) }
+  LaunchedEffect(onboarded) { cabinetRedirect(onboardedState, cabinetOpenState, cabinetForced, tabState) }
+  LaunchedEffect(exitArmed.value) { disarmExitAfterDelay(exitArmed) }
+  LaunchedEffect(Unit) { autoConnect(controller, settingsState) }
+  LaunchedEffect(Unit) { sailOutDemo(controller, night, tabState) }
+  LaunchedEffect(Unit) { sleepNightOnDemo(controller, night) }
+  LaunchedEffect(Unit) { wakeNightOnDemo(controller, night) }
+  LaunchedEffect(Unit) { if (controller.platform.demo == "tabs") cycleTabs(TAB_CYCLE_MS, tabState) }
+  // Back on a page other than Home peeks at Home and goes there; on Home the first back only arms
+  // the exit, and a second one within its window reaches the host.
+  PredictiveBackHandler(onboarded && tab != Tab.HOME) { collectTabPeek(it, predictiveProgressState, tabState) }
+  BackHandler(onboarded && tab == Tab.HOME && !exitArmed.value) {
+    exitArmed.value = true
+    toast.value = tr("Нажмите «назад» ещё раз, чтобы выйти")
+  }
+  val profilesState = controller.profiles.collectAsState()
+  bodyContent(
+    controller, settingsState, night, app.ghostly.ui.screens.orbState(vpnState), tab, profilesState, remember { StageState() },
+    profilesState.value, toast, rememberUpdatedState(settings.accent.name), scope, remember { mutableStateOf(false) },
+    remember { mutableStateOf("") }, remember { mutableStateOf<Profile?>(null) }, predictiveProgressState,
+    remember { mutableStateOf<String?>(null) }, overlayOpen, remember { mutableStateOf<app.ghostly.core.model.BlockExposure?>(null) },
+  ) {
+  CompositionLocalProvider(LocalSubscriptionNav provides nav) {
   Scaffold(containerColor = Color.Transparent) { padding ->
     BoxWithConstraints(Modifier.fillMaxSize()) {
       // The width threshold is inclusive: at 900dp or more the layout is wide, and at 899dp it
@@ -594,6 +628,18 @@ fun GhostlyAppContent(
         )
       }
 
+      // The add sheet and a subscription's page: cards on wide windows, sheets on narrow ones.
+      val sub = openSubscription.value
+      if (wide && (onboardingFinished || sub != null)) {
+        Box(Modifier.fillMaxSize().background(Color.Black.copy(0.58f)), contentAlignment = Alignment.Center) {
+          if (sub != null) SubscriptionCard(controller, sub, nav, openSubscription) else AddCard(controller, onboardingFinishedState)
+        }
+      }
+      PickerSheet(!wide && onboardingFinished, { onboardingFinished = false }, tr("Добавить")) { AddSheetContent(controller, onboardingFinishedState) }
+      PickerSheet(!wide && sub != null, { openSubscription.value = null }, tr("Подписка")) {
+        if (sub != null) SubscriptionSheetContent(controller, sub, nav, openSubscription)
+      }
+
       // wideLayout is written in a SideEffect, after a composition succeeds, rather than during
       // composition.
       SideEffect {
@@ -601,7 +647,11 @@ fun GhostlyAppContent(
       }
     }
   }
+  }
+  }
 }
+
+private const val TAB_CYCLE_MS = 4_000L
 
 /*
  * Provides Compose pieces for showing the subscription page and the add sheet, a centered picker

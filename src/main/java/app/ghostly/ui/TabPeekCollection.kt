@@ -4,7 +4,7 @@
  */
 package app.ghostly.ui
 
-import androidx.activity.BackEventCompat
+import androidx.compose.ui.backhandler.BackEventCompat
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException

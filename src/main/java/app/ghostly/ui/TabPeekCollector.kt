@@ -3,7 +3,7 @@
  */
 package app.ghostly.ui
 
-import androidx.activity.BackEventCompat
+import androidx.compose.ui.backhandler.BackEventCompat
 import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.flow.FlowCollector
 

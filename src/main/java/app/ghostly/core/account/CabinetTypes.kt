@@ -9,11 +9,11 @@ import kotlinx.serialization.json.JsonObject
 /** A refused call: the server's error [code] and the JSON [body] it came with. */
 class CabinetException(val code: String?, val body: JsonObject?, message: String?) : Exception(message)
 
-/** The result of a purchase: [url] is the payment page to open when [ok]. */
+/** The result of a purchase: [ok] once it is paid; until then [url] is the payment page to open. */
 data class Outcome(val ok: Boolean, val message: String? = null, val url: String? = null)
 
 @Serializable
-data class CabinetSub(val id: String)
+data class CabinetSub(val id: String, val url: String = "", val backupUrl: String = "", val until: String = "", val devices: Int = 1, val frozen: Boolean = false)
 
 @Serializable
 data class FreezeState(
@@ -31,6 +31,8 @@ sealed interface FreezeResult {
 sealed interface CabinetUi {
     /** [anon] is the offer for a device without a subscription; [Anon.trial] whether a trial is left. */
     data class SignedOut(val why: String? = null, val bot: Boolean = false, val anon: Anon? = null) : CabinetUi
+
+    data class SignedIn(val subs: List<CabinetSub>, val sessions: List<Session>) : CabinetUi
 
     data class Anon(val trial: Boolean)
 }

@@ -26,7 +26,11 @@ data class AppSettings(
     val reduceMotion: Boolean = false,
     val sounds: Boolean = true,
     val soundVolume: Float = 0.6f,
+    /** The night scene dances along while music plays. */
+    val danceMusic: Boolean = false,
     val selectedServerId: String? = null,
+    /** Ids of the servers starred as favourites. */
+    val favorites: Set<String> = emptySet(),
     /** Package names (desktop: program paths) routed past the tunnel. */
     val splitApps: Set<String> = emptySet(),
     /** Programs the user added by hand to the split-tunnel list. */

@@ -36,3 +36,6 @@ data class Server(
 /** Round-trip time to a server in ms; null when it did not answer. */
 @Serializable
 data class Ping(val ms: Long?)
+
+/** A block of one of our profiles, as the banner shows it: the profile's name and the block's reason. */
+data class BlockExposure(val profile: String, val reason: String)

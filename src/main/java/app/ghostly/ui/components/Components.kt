@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.Cabinet
 import app.ghostly.ui.theme.Ghost
+import app.ghostly.ui.theme.NIGHT
 import app.ghostly.ui.theme.Motion
 
 object Radius {
@@ -116,7 +117,7 @@ fun AccentButton(
     icon: ImageVector? = null, leading: ImageVector? = null,
 ) {
     val c = Ghost.colors
-    ButtonBody(text, onClick, modifier, enabled, icon ?: leading, c.accent, c.ink, c.ink)
+    ButtonBody(text, onClick, modifier, enabled, icon ?: leading, c.accent, NIGHT, NIGHT)
 }
 
 /** A quiet action on a surface; [tint] colours its icon. */

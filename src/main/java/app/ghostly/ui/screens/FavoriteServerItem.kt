@@ -24,9 +24,9 @@ class FavoriteServerItem(
     private val selectedDelegate: State<String?>,
     private val pingingDelegate: State<Set<String>>,
     private val favoritesDelegate: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // items[index] throws for an out-of-range index, so the list's item count must match
         // items.
         val s = items[index]

@@ -22,9 +22,9 @@ class ServerItem(
     private val pingsDelegate: State<Map<String, Ping>>,
     private val selectedDelegate: State<String?>,
     private val pingingDelegate: State<Set<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // derivedStateOf over PingLookup notifies this row only when its own ping changes, not on
         // every map update; the s.id key rebuilds it when the index now holds another server.

@@ -50,7 +50,7 @@ data class GhostType(val body: TextStyle, val label: TextStyle, val mono: TextSt
 private fun colorsFor(accent: Color, connected: Boolean) = GhostColors(
     accent = accent,
     green = if (connected) Color(0xFF5BD49A) else lerp(accent, Color(0xFF5BD49A), 0.6f),
-    ink = Color(0xFF0B0C10),
+    ink = Color(0xFFE9ECF2),
     ink2 = Color(0xFFC9CEDA),
     ink3 = Color(0xFF8A90A0),
     ink4 = Color(0xFF5C6272),
@@ -88,10 +88,13 @@ object Motion {
     fun <T> bouncy(): FiniteAnimationSpec<T> = spring(Spring.DampingRatioMediumBouncy, Spring.StiffnessMediumLow)
 }
 
+/** The darkest ground: behind everything, and the text on the accent. */
+val NIGHT = Color(0xFF0B0C10)
+
 @Composable
 fun GhostlyTheme(accent: Long, reduceMotion: Boolean, connected: Boolean, content: @Composable () -> Unit) {
     val colors = remember(accent, connected) { colorsFor(Color(accent), connected) }
-    MaterialTheme(darkColorScheme(primary = colors.accent, background = colors.ink, surface = colors.surface1)) {
+    MaterialTheme(darkColorScheme(primary = colors.accent, background = NIGHT, surface = colors.surface1)) {
         CompositionLocalProvider(
             LocalGhostColors provides colors,
             LocalReduceMotion provides reduceMotion,

@@ -9,7 +9,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Outcome
 
-private suspend fun buyDevicesAndClose(
+internal suspend fun buyDevicesAndClose(
     controller: GhostlyController, sub: CabinetSub, onClose: () -> Unit,
     pack: MutableState<Pair<Int, Int>>, outcome: MutableState<Outcome?>,
 ) {

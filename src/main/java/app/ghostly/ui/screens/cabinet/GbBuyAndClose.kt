@@ -11,7 +11,7 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.account.CabinetSub
 import app.ghostly.core.account.Outcome
 
-private suspend fun buyGbAndClose(
+internal suspend fun buyGbAndClose(
     controller: GhostlyController, sub: CabinetSub, onClose: () -> Unit,
     pool: MutableState<String>, gb: MutableIntState,
     outcome: MutableState<Outcome?>,
