@@ -169,7 +169,7 @@ private const val DEPTH_NEAR = 1.06f
 const val ONBOARDING = "onboarding"
 const val PAGE_MS = 560
 /** The site; -Dghostly.site points it (and the account API) elsewhere. */
-val SITE_URL: String = System.getProperty("ghostly.site") ?: "https://ghostly.example"
+val SITE_URL: String get() = System.getProperty("ghostly.site") ?: "https://ghostly.example"
 
 /** Sheets rise in on this curve. */
 private val sheetEnter = tween<androidx.compose.ui.unit.IntOffset>(260, easing = LinearOutSlowInEasing)

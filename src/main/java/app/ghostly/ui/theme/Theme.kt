@@ -11,6 +11,7 @@ import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Immutable
@@ -98,6 +99,8 @@ fun GhostlyTheme(accent: Long, reduceMotion: Boolean, connected: Boolean, conten
         CompositionLocalProvider(
             LocalGhostColors provides colors,
             LocalReduceMotion provides reduceMotion,
+            // Text that names no colour reads in ink on the dark ground.
+            LocalContentColor provides colors.ink,
             content = content,
         )
     }
