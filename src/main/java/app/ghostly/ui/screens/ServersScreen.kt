@@ -180,7 +180,7 @@ fun ServerRow(
                 color = c.textMuted, style = Ghost.type.mono,
             )
             if (star) {
-                val fav = server.id in controller.settings.value.favorites
+                val fav = server.id in controller.settings.collectAsState().value.favorites
                 Spacer(Modifier.width(8.dp))
                 Icon(
                     if (fav) Icons.Rounded.Star else Icons.Rounded.StarBorder, tr("Избранное"),

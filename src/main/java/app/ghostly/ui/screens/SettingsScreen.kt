@@ -41,7 +41,11 @@ import app.ghostly.ui.components.Radius
 import app.ghostly.ui.components.plate
 import app.ghostly.ui.tabSky
 import app.ghostly.ui.theme.Ghost
+import app.ghostly.ui.SITE_URL
+import java.awt.FileDialog
+import java.awt.Frame
 import java.io.File
+import kotlin.math.roundToInt
 import app.ghostly.ui.screens.SettingsScreenComposableSingletons as S
 
 /** Custom accents the accent row steps through; 0 is the preset's own colour. */
@@ -53,6 +57,8 @@ fun SettingsScreen(controller: GhostlyController, values: PaddingValues) {
     var page by remember { mutableStateOf("") }
     val set = controller::updateSettings
     val clipboard = LocalClipboardManager.current
+    val profiles by controller.profiles.collectAsState()
+    val nav = LocalSubscriptionNav.current
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(start = 16.dp, end = 16.dp, top = values.calculateTopPadding(), bottom = values.calculateBottomPadding())) {
         item {
             Text(
@@ -67,13 +73,23 @@ fun SettingsScreen(controller: GhostlyController, values: PaddingValues) {
                 row(tr("Акцент"), if (st.customAccent == 0L) tr("Страж") else "#%06X".format(st.customAccent and 0xFFFFFF), S.lambda_neg1129107245) {
                     set { it.copy(customAccent = ACCENTS[(ACCENTS.indexOf(it.customAccent) + 1) % ACCENTS.size]) }
                 }
+                toggle(tr("Цвет системы"), st.monet) { v -> set { it.copy(monet = v) } }
+                toggle(tr("Цвет обоев"), st.wallpaperAccent) { v -> set { it.copy(wallpaperAccent = v) } }
                 toggle(tr("Звуки"), st.sounds) { v -> set { it.copy(sounds = v) } }
+                row(tr("Громкость"), "${(st.soundVolume * 100).roundToInt()}%", S.lambda_neg2083401032) {
+                    set { it.copy(soundVolume = if (it.soundVolume >= 0.95f) 0.2f else it.soundVolume + 0.2f) }
+                }
                 toggle(tr("Меньше движения"), st.reduceMotion) { v -> set { it.copy(reduceMotion = v) } }
                 toggle(tr("Танцевать под музыку"), st.danceMusic) { v -> set { it.copy(danceMusic = v) } }
                 toggle(tr("Подключаться при запуске"), st.autoConnect) { v -> set { it.copy(autoConnect = v) } }
                 row(tr("Программы мимо VPN"), (st.splitApps.size).toString(), S.lambda_2128849650) { page = "split" }
                 row(tr("Дополнительно"), null, S.lambda_1091839249) { page = "advanced" }
+                for (p in profiles) row(p.name, tr("Серверов: {0}", p.servers.size), S.lambda_790166036) { nav.open(p.id) }
+                row(tr("Добавить подписку"), null, S.lambda_170891159) { nav.add() }
+                row(tr("Кабинет"), null, S.lambda_neg1869783946) { controller.openAccount(null) }
+                row(tr("Поддержка"), null, S.lambda_1956639900) { controller.platform.openUrl("$SITE_URL/support") }
                 row(tr("Скопировать отчёт для поддержки"), null, S.lambda_neg25630706) { clipboard.setText(AnnotatedString(controller.supportReport())) }
+                row(tr("Версия"), controller.platform.appVersion, S.lambda_2104483113) {}
             }
             "split" -> splitPage(controller, st)
             else -> item { AdvancedPage(controller, st) }
@@ -107,6 +123,10 @@ private fun AddProgram(controller: GhostlyController) {
             adding = false; path = ""
         }, content = S.lambda_834440848)
         TextButton({ adding = false; path = "" }, content = S.lambda_1696274450)
+        // The desktop can also pick it in its file dialog.
+        if (controller.platform.isDesktop) TextButton({
+            FileDialog(null as Frame?).apply { isVisible = true }.files.firstOrNull()?.let { path = it.path }
+        }, content = S.lambda_neg1506363829)
     }
 }
 
@@ -120,6 +140,8 @@ private fun AdvancedPage(controller: GhostlyController, st: AppSettings) {
     ToggleRow(tr("Переходить на другой сервер"), st.autoFailover) { v -> set { it.copy(autoFailover = v) } }
     ToggleRow(tr("Умная проверка связи"), st.smartGuard) { v -> set { it.copy(smartGuard = v) } }
     ToggleRow(tr("Обновлять подписки"), st.autoUpdateSubs) { v -> set { it.copy(autoUpdateSubs = v) } }
+    ToggleRow(tr("Ставить обновления сами"), st.autoInstallUpdates) { v -> set { it.copy(autoInstallUpdates = v) } }
+    SettingRow(tr("Ядро"), st.core, {}, S.lambda_1484949639)
     if (controller.platform.isDesktop) SettingRow(tr("Режим"), if (st.desktopMode == "tun") "TUN" else tr("Прокси"), { set { it.copy(desktopMode = if (it.desktopMode == "tun") "proxy" else "tun") } }, S.lambda_2029745159)
     SettingRow(if (armed.value) tr("Нажмите ещё раз, чтобы сбросить") else tr("Сбросить настройки"), null, {
         if (armed.value) { set { AppSettings() }; armed.value = false } else armed.value = true
