@@ -5,6 +5,11 @@
  */
 package app.ghostly.vpn
 
+import android.app.Activity
+import android.os.Bundle
+import androidx.compose.runtime.mutableStateOf
+import app.ghostly.ui.GhostlyApp
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -57,6 +62,27 @@ fun CrashReportScreen(text: String, onCopy: () -> Unit, onContinue: () -> Unit) 
                     Button(onClick = onContinue) { Text("Продолжить") }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The app's window: the last crash's report until it is dismissed (the file is deleted), then the
+ * app. [content] is what the window shows; Android's Compose host (setContent) renders it.
+ */
+class MainActivity : Activity() {
+    lateinit var content: @Composable () -> Unit
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val app = application as GhostlyApplication
+        val crash = CrashReporter.file(app)
+        val report = mutableStateOf(crash.takeIf { it.exists() }?.readText())
+        content = {
+            val text = report.value
+            if (text == null) GhostlyApp(app.controller)
+            else CrashReportScreen(text, { app.platform.copy(text) }, { crash.delete(); report.value = null })
         }
     }
 }
