@@ -28,7 +28,6 @@ import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -103,7 +102,7 @@ internal fun contentLayer(
     )
 }
 
-/** The scene's own body: keeps the active server in step with the selection and pings it. */
+/** The scene's own body: keeps the active server in step with the selection (Home pings it). */
 @Composable
 internal fun nightSceneBody(
     controller: GhostlyController,
@@ -123,7 +122,6 @@ internal fun nightSceneBody(
     scope: BoxWithConstraintsScope,
 ) {
     activeServer.value = items.firstOrNull { it.server.id == selection.value }
-    LaunchedEffect(selection.value) { activeServer.value?.let { controller.pingServers(listOf(it.server)) } }
 }
 
 /** The picker's list: picking a server selects it and closes the picker. */

@@ -57,6 +57,7 @@ fun HomeScreen(controller: GhostlyController, onOpenServers: () -> Unit, values:
     val state by controller.state.collectAsState()
     val traffic by controller.traffic.collectAsState()
     val pings by controller.pings.collectAsState()
+    // Read so that a newly picked server shows at once.
     controller.settings.collectAsState().value
     val profiles by controller.profiles.collectAsState()
     val server = controller.selectedServer()
