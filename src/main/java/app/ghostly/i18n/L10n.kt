@@ -5,6 +5,9 @@
  */
 package app.ghostly.i18n
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -12,8 +15,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 object L10n {
-    @Volatile
-    private var table: Map<String, String> = emptyMap()
+    // A snapshot state, so the texts on screen are recomposed once a new table is loaded.
+    private var table: Map<String, String> by mutableStateOf(emptyMap())
 
     suspend fun load(language: String) {
         table = withContext(Dispatchers.IO) {

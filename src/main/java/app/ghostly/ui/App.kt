@@ -79,6 +79,7 @@ import androidx.compose.ui.backhandler.BackHandler
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.CompositingStrategy
 import androidx.compose.ui.graphics.graphicsLayer
+import app.ghostly.ui.components.LocalAmbientTime
 import app.ghostly.ui.components.LocalAnchorsActive
 import app.ghostly.ui.screens.HomeScreen
 import app.ghostly.ui.screens.peekBrush
@@ -521,6 +522,7 @@ fun GhostlyAppContent(
     toast.value = tr("Нажмите «назад» ещё раз, чтобы выйти")
   }
   val profilesState = controller.profiles.collectAsState()
+  CompositionLocalProvider(LocalAmbientTime provides ambientClock) {
   bodyContent(
     controller, settingsState, night, app.ghostly.ui.screens.orbState(vpnState), tab, profilesState, remember { StageState() },
     profilesState.value, toast, rememberUpdatedState(settings.accent.name), scope, remember { mutableStateOf(false) },
@@ -646,6 +648,7 @@ fun GhostlyAppContent(
         wideLayout = wide
       }
     }
+  }
   }
   }
   }

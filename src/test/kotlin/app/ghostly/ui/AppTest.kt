@@ -3,7 +3,13 @@ package app.ghostly.ui
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.backhandler.BackEventCompat
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -11,6 +17,9 @@ import app.ghostly.core.GhostlyController
 import app.ghostly.core.vpn.PlatformInfo
 import app.ghostly.desktop.DesktopPlatform
 import app.ghostly.desktop.DesktopVpn
+import app.ghostly.i18n.L10n
+import app.ghostly.ui.components.AccentButton
+import app.ghostly.ui.theme.GhostlyTheme
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -56,6 +65,49 @@ class AppTest {
         waitUntil { onAllText("Язык") }
         // The profile is not the service's own, so Account stays hidden.
         assertEquals(listOf(Tab.HOME, Tab.SERVERS, Tab.SETTINGS), visibleTabs(c, false))
+    }
+
+    @Test
+    fun homeShowsTheSentryAgainAfterAnotherTabAndAnEnabledButtonItsFill() = runComposeUiTest {
+        val c = controller()
+        c.import("vless://id@127.0.0.1:9?security=none#One")
+        mainClock.autoAdvance = false
+        val enabled = mutableStateOf(false)
+        setContent {
+            GhostlyApp(c)
+            GhostlyTheme(0xFF00E68C, false, false) { AccentButton("Go", {}, Modifier.testTag("go"), enabled.value) }
+        }
+        fun centre() = onRoot().captureToImage().toPixelMap().let { it[it.width / 2 + 120, it.height / 2] }
+        mainClock.advanceTimeBy(2_000)
+        val home = centre()
+        onNodeWithText(Tab.SERVERS.title).performClick()
+        mainClock.advanceTimeBy(2_000)
+        onNodeWithText(Tab.HOME.title).performClick()
+        mainClock.advanceTimeBy(2_000)
+        assertEquals(home.red, centre().red, 0.08f)
+        // Enabled, the button shows the accent fill behind its label.
+        enabled.value = true
+        mainClock.advanceTimeBy(100)
+        val fill = onNodeWithTag("go").captureToImage().toPixelMap()[4, 20]
+        assertTrue(fill.green > 0.8f && fill.red < 0.2f)
+    }
+
+    @Test
+    fun theLanguageRowTurnsTheTextsIntoEnglishAndBack() = runComposeUiTest {
+        val c = controller()
+        c.import("vless://id@127.0.0.1:9?security=none#One")
+        mainClock.autoAdvance = false
+        setContent { GhostlyApp(c) }
+        onNodeWithText(Tab.SETTINGS.title).performClick()
+        waitUntil { onAllText("Язык") }
+        onNodeWithText("Язык").performClick()
+        assertEquals("en", c.settings.value.language)
+        waitUntil { onAllText("Language") }
+        onNodeWithText("Home").assertExists()
+        assertEquals("days", L10n.plural(5, "день", "дня", "дней"))
+        onNodeWithText("Language").performClick()
+        waitUntil { onAllText("Язык") }
+        onNodeWithText("Главная").assertExists()
     }
 
     private fun androidx.compose.ui.test.ComposeUiTest.onAllText(text: String): Boolean {

@@ -32,7 +32,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
-import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
@@ -98,7 +97,7 @@ private fun ButtonBody(
     val src = remember { MutableInteractionSource() }
     val shape = RoundedCornerShape(Radius.control)
     Row(
-        modifier.pressScale(src).clip(shape).background(background, shape).alpha(if (enabled) 1f else 0.5f)
+        modifier.pressScale(src).graphicsLayer { alpha = if (enabled) 1f else 0.5f }.clip(shape).background(background, shape)
             .hoverSound().clickable(src, null, enabled = enabled, onClick = onClick).padding(horizontal = 18.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
     ) {
