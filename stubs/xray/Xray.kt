@@ -1,8 +1,9 @@
 /*
  * STAND-IN for the xray tunnel core, a host program that can't be had here. It reads the config
- * the app generates, really opens a TCP connection to the first outbound's address and port (and
- * fails as the core would when that server can't be reached), then listens on the config's socks
- * and http inbounds and relays each accepted connection's bytes to that server as a plain pipe.
+ * the app generates, really opens a TCP connection to the first outbound's address and port, or
+ * its first peer's endpoint (and fails as the core would when that server can't be reached), then
+ * listens on the config's socks and http inbounds and relays each accepted connection's bytes to
+ * that server as a plain pipe.
  * It speaks none of the proxy or tunnel protocols.
  */
 package xray
@@ -50,9 +51,11 @@ object Xray {
     fun start(config: String, timeoutMs: Int = 5_000): Instance {
         val root = Json.parseToJsonElement(config).jsonObject
         val out = root.getValue("outbounds").jsonArray.first().jsonObject.getValue("settings").jsonObject
-        val target = (out["vnext"] ?: out.getValue("servers")).jsonArray.first().jsonObject
-        val host = target.getValue("address").jsonPrimitive.content
-        val port = target.getValue("port").jsonPrimitive.int
+        val target = (out["vnext"] ?: out["servers"])?.jsonArray?.first()?.jsonObject
+        // A wireguard outbound names its server as its first peer's "host:port" endpoint.
+        val endpoint = out["peers"]?.jsonArray?.first()?.jsonObject?.getValue("endpoint")?.jsonPrimitive?.content
+        val host = target?.getValue("address")?.jsonPrimitive?.content ?: endpoint!!.substringBeforeLast(':').removeSurrounding("[", "]")
+        val port = target?.getValue("port")?.jsonPrimitive?.int ?: endpoint!!.substringAfterLast(':').toInt()
         Socket().use { it.connect(InetSocketAddress(host, port), timeoutMs) }
         val core = Instance(host, port)
         try {

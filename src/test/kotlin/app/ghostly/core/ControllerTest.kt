@@ -1,5 +1,6 @@
 package app.ghostly.core
 
+import app.ghostly.core.sub.Subscription
 import app.ghostly.core.vpn.VpnState
 import app.ghostly.desktop.DesktopPlatform
 import app.ghostly.desktop.DesktopVpn
@@ -19,6 +20,7 @@ import org.junit.Test
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.util.Base64
 
 /** The controller as the desktop start builds it, on the stand-in tunnel and subscription server. */
 class ControllerTest {
@@ -47,7 +49,7 @@ class ControllerTest {
         val c = controller()
         assertFalse(c.onboarded.value)
         assertFalse(c.addSubscription("Imported", "not a link"))
-        assertTrue(c.addSubscription("Imported", link(443, "One") + "\nwireguard://x@h:1#Two"))
+        assertTrue(c.addSubscription("Imported", link(443, "One") + "\ntuic://x@h:1#Two"))
         assertTrue(c.onboarded.value)
         val again = controller().profiles.value.single()
         assertEquals(listOf("One"), again.servers.map { it.name })
@@ -68,6 +70,36 @@ class ControllerTest {
         c.refreshAll()
         assertEquals(listOf("C"), c.profiles.value.single().servers.map { it.name })
         assertEquals(profile.id, c.profiles.value.single().id)
+    }
+
+    @Test
+    fun jsonConfigsVmessInBase64AndWireguardLinksConnect() = runBlocking {
+        val port = listening.localPort
+        val config = """{"remarks":"JSON Oslo","outbounds":[{"protocol":"vless","settings":{"vnext":[{"address":"127.0.0.1","port":$port,"users":[{"id":"x"}]}]}}]}"""
+        val vmessJson = """{"v":"2","ps":"Fin Helsinki","add":"127.0.0.1","port":"$port","id":"u-1","net":"ws","tls":"tls","sni":"fin.example"}"""
+        val vmess = "vmess://" + Base64.getEncoder().encodeToString(vmessJson.toByteArray())
+        val c = controller()
+        for (text in listOf(config, vmess, "wireguard://k%2B1%3D@127.0.0.1:$port?publickey=peer&address=10.0.0.2/32#WG")) {
+            assertTrue(c.addSubscription("Imported", text))
+        }
+        val servers = c.profiles.value.flatMap { it.servers }
+        assertEquals(listOf("JSON Oslo", "Fin Helsinki", "WG"), servers.map { it.name })
+        assertEquals(config, servers[0].config)
+        assertEquals(c.server(servers[1].id)!!.outbound, Subscription.server("vmess://u-1@127.0.0.1:$port?type=ws&security=tls&sni=fin.example#x")!!.outbound)
+        assertTrue(servers[2].outbound!!.contains(""""secretKey":"k+1=","address":["10.0.0.2/32"],"peers":[{"publicKey":"peer","endpoint":"127.0.0.1:$port"}]"""))
+        c.retryAttempts = 1
+        for (server in servers) {
+            c.updateSettings { it.copy(selectedServerId = server.id) }
+            c.connect()
+            assertEquals(server.id, (withTimeout(10_000) { c.state.first { it is VpnState.Connected } } as VpnState.Connected).serverId)
+            c.disconnect()
+        }
+        // A subscription body that is an array of configs; one without remarks is named by its server.
+        val body = File(home, "configs.json").apply { writeText("[$config, ${config.replace("\"remarks\":\"JSON Oslo\",", "")}]") }
+        stub = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/SubscriptionServer.java", "0", body.path, "plain").start()
+        assertTrue(c.addSubscription("Configs", "http://127.0.0.1:${stub!!.inputStream.bufferedReader().readLine()}/sub"))
+        val served = withTimeout(10_000) { c.profiles.first { it.size == 4 } }.last().servers
+        assertEquals(listOf("JSON Oslo", "127.0.0.1:$port"), served.map { it.name })
     }
 
     @Test

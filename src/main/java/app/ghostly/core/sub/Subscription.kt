@@ -1,6 +1,7 @@
 /*
  * Reads a subscription: fetches its body over HTTP, and turns a body (base64 or plain, one share
- * link a line) or a single link into servers with the outbound the core runs.
+ * link a line; or xray JSON configs, one or an array) or a single link into servers with the
+ * outbound or the config the core runs.
  */
 package app.ghostly.core.sub
 
@@ -10,6 +11,12 @@ import app.ghostly.core.xray.toOutbound
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.util.Base64
 
 object Subscription {
@@ -30,15 +37,42 @@ object Subscription {
     /** The servers of [body]; lines that are not share links are skipped. */
     fun servers(body: String): List<Server> {
         val text = body.trim()
-        val plain = if ("://" in text) text else runCatching {
-            val b64 = text.filterNot(Char::isWhitespace).replace('-', '+').replace('_', '/').trimEnd('=')
-            String(Base64.getDecoder().decode(b64.padEnd((b64.length + 3) / 4 * 4, '=')))
-        }.getOrDefault("")
+        val plain = if ("://" in text || isJson(text)) text else runCatching { decode(text).trim() }.getOrDefault("")
+        if (isJson(plain)) return runCatching { Json.parseToJsonElement(plain) }.getOrNull()
+            .let { it as? JsonArray ?: listOfNotNull(it) }.mapNotNull { (it as? JsonObject)?.let(::configServer) }
         return plain.lines().mapNotNull { server(it.trim()) }
     }
 
+    private fun isJson(text: String) = text.startsWith("{") || text.startsWith("[")
+
+    private fun decode(base64: String): String {
+        val b64 = base64.filterNot(Char::isWhitespace).replace('-', '+').replace('_', '/').trimEnd('=')
+        return String(Base64.getDecoder().decode(b64.padEnd((b64.length + 3) / 4 * 4, '=')))
+    }
+
+    /** A whole xray config as a server: host and port from its first outbound's vnext or servers. */
+    private fun configServer(config: JsonObject): Server? {
+        val settings = (config["outbounds"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("settings")?.jsonObject ?: return null
+        val target = ((settings["vnext"] ?: settings["servers"]) as? JsonArray)?.firstOrNull()?.jsonObject ?: return null
+        val host = target["address"]?.jsonPrimitive?.content ?: return null
+        val port = target["port"]?.jsonPrimitive?.intOrNull ?: 0
+        val text = config.toString()
+        val name = config["remarks"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() } ?: "$host:$port"
+        return Server("%08x".format(text.hashCode()), name, host, port, config = text)
+    }
+
+    /** A vmess link in its base64-JSON form, written in the URI form; null for any other link. */
+    private fun vmessUri(link: String): String? {
+        if (!link.startsWith("vmess://")) return null
+        val json = runCatching { Json.parseToJsonElement(decode(link.removePrefix("vmess://"))).jsonObject }.getOrNull() ?: return null
+        fun f(key: String) = json[key]?.jsonPrimitive?.content?.takeIf { it.isNotEmpty() }
+        val host = f("add")?.let { if (':' in it) "[$it]" else it }
+        val query = listOfNotNull(f("net")?.let { "type=$it" }, f("tls")?.let { "security=$it" }, f("sni")?.let { "sni=$it" })
+        return "vmess://${f("id")}@$host:${f("port")}?${query.joinToString("&")}#${f("ps").orEmpty()}"
+    }
+
     fun server(link: String): Server? {
-        val uri = ShareUri.parse(link, true)?.takeIf { it.host.isNotEmpty() } ?: return null
+        val uri = ShareUri.parse(vmessUri(link) ?: link, true)?.takeIf { it.host.isNotEmpty() } ?: return null
         return Server(
             id = "%08x".format(link.hashCode()),
             name = uri.fragment?.takeIf { it.isNotBlank() } ?: "${uri.host}:${uri.port}",

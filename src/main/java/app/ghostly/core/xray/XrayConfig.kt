@@ -10,6 +10,7 @@ import app.ghostly.core.model.Server
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.add
 import kotlinx.serialization.json.addJsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -25,6 +26,7 @@ fun ShareUri.toOutbound(): String? {
         "vless", "vmess", "trojan", "hysteria2" -> scheme
         "hy2" -> "hysteria2"
         "ss" -> "shadowsocks"
+        "wireguard" -> scheme
         else -> return null
     }
     val settings = buildJsonObject {
@@ -38,6 +40,12 @@ fun ShareUri.toOutbound(): String? {
                         q("flow")?.let { put("flow", it) }
                     }
                 }
+            }
+        } else if (protocol == "wireguard") {
+            put("secretKey", secret)
+            putJsonArray("address") { q("address")?.split(',')?.forEach { add(it) } }
+            putJsonArray("peers") {
+                addJsonObject { put("publicKey", q("publickey")); put("endpoint", if (':' in host) "[$host]:$port" else "$host:$port") }
             }
         } else putJsonArray("servers") {
             addJsonObject {
