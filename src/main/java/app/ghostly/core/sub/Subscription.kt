@@ -8,15 +8,16 @@ package app.ghostly.core.sub
 import app.ghostly.core.link.ShareUri
 import app.ghostly.core.model.Server
 import app.ghostly.core.xray.toOutbound
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Base64
 
 object Subscription {
@@ -39,7 +40,7 @@ object Subscription {
         val text = body.trim()
         val plain = if ("://" in text || isJson(text)) text else runCatching { decode(text).trim() }.getOrDefault("")
         if (isJson(plain)) return runCatching { Json.parseToJsonElement(plain) }.getOrNull()
-            .let { it as? JsonArray ?: listOfNotNull(it) }.mapNotNull { (it as? JsonObject)?.let(::configServer) }
+            .let { it as? JsonArray ?: listOfNotNull(it) }.mapNotNull { runCatching { configServer(it.jsonObject) }.getOrNull() }
         return plain.lines().mapNotNull { server(it.trim()) }
     }
 
@@ -51,10 +52,10 @@ object Subscription {
     }
 
     /** A whole xray config as a server: host and port from its first outbound's vnext or servers. */
-    private fun configServer(config: JsonObject): Server? {
-        val settings = (config["outbounds"] as? JsonArray)?.firstOrNull()?.jsonObject?.get("settings")?.jsonObject ?: return null
-        val target = ((settings["vnext"] ?: settings["servers"]) as? JsonArray)?.firstOrNull()?.jsonObject ?: return null
-        val host = target["address"]?.jsonPrimitive?.content ?: return null
+    private fun configServer(config: JsonObject): Server {
+        val settings = config.getValue("outbounds").jsonArray.first().jsonObject.getValue("settings").jsonObject
+        val target = (settings["vnext"] ?: settings.getValue("servers")).jsonArray.first().jsonObject
+        val host = target.getValue("address").jsonPrimitive.content
         val port = target["port"]?.jsonPrimitive?.intOrNull ?: 0
         val text = config.toString()
         val name = config["remarks"]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() } ?: "$host:$port"
