@@ -88,6 +88,7 @@ internal fun dayLight(minute: Float): DayLight {
   val day = smoothstep((dayWave + 0.10f) / 0.38f)
   // Peaks where the wave crosses the horizon, at sunrise and sunset.
   val calm = smoothstep(1f - abs(dayWave - 0.02f) / 0.30f)
-  val afternoon = if ((minute % 1440f) < span) 1f else 0f
-  return DayLight(dayWave, phase, nightWave, arc, day, calm, afternoon)
+  // 1 before 13:00, midway between sunrise and sunset, so dawn colours lead into midday and dusk colours follow it.
+  val morning = if ((minute % 1440f) < span) 1f else 0f
+  return DayLight(dayWave, phase, nightWave, arc, day, calm, morning)
 }
