@@ -61,7 +61,7 @@ import app.ghostly.ui.components.Radius
 import app.ghostly.ui.components.plate
 import app.ghostly.ui.tabSky
 import app.ghostly.ui.theme.Ghost
-import app.ghostly.ui.screens.`ComposableSingletons$ServersScreenKt` as S
+import app.ghostly.ui.screens.ServersScreenComposableSingletons as S
 
 @Composable
 fun ServersScreen(
@@ -105,7 +105,7 @@ fun ServersScreen(
             }
         }
         if (favorites.isNotEmpty()) {
-            item(content = S.`lambda$_254676448`)
+            item(content = S.favoritesHeader)
             items(favorites.size, FavoriteItemKey({ "fav:" + (it as Server).id }, favorites), FavoriteItemContentType({ "server" }, favorites)) {
                 FavoriteServerItem(favorites, controller, pick, pingsState, selectedState, pingingState, favoritesState).invoke(this, it)
             }
@@ -119,12 +119,12 @@ fun ServersScreen(
             }
         }
         if (reserves.isNotEmpty()) {
-            item(content = S.`lambda$_2099380332`)
+            item(content = S.reservesHeader)
             items(reserves.size, ServerItemKey({ (it as Server).id }, reserves), ServerItemContentType({ "server" }, reserves)) {
                 ServerItem(reserves, controller, pick, pingsState, selectedState, pingingState).invoke(this, it)
             }
         }
-        item(content = S.`lambda$569538819`)
+        item(content = S.bottomGap)
     }
 }
 
@@ -138,12 +138,12 @@ private fun ServersMenu(controller: GhostlyController, all: List<Server>, ping: 
     Box {
         Icon(Icons.Rounded.MoreVert, null, Modifier.clip(RoundedCornerShape(Radius.control)).clickable { open = true }.padding(8.dp))
         DropdownMenu(open, { open = false }) {
-            if (profile != null) DropdownMenuItem(S.`lambda$2114051364`, { open = false; nav.open(profile.id) }, leadingIcon = S.`lambda$1477172353`)
-            DropdownMenuItem(S.`lambda$_638748595`, { open = false; ping(all) }, leadingIcon = S.`lambda$1500845162`)
-            DropdownMenuItem(S.`lambda$1643288066`, { open = false; controller.openAccount(null) }, leadingIcon = S.`lambda$447149765`)
-            DropdownMenuItem(S.`lambda$_2070711893`, { open = false; controller.platform.openUrl("$SITE_URL/support") }, leadingIcon = S.`lambda$_508383826`)
+            if (profile != null) DropdownMenuItem(S.aboutSubscriptionText, { open = false; nav.open(profile.id) }, leadingIcon = S.aboutSubscriptionIcon)
+            DropdownMenuItem(S.pingAllText, { open = false; ping(all) }, leadingIcon = S.pingAllIcon)
+            DropdownMenuItem(S.cabinetText, { open = false; controller.openAccount(null) }, leadingIcon = S.cabinetIcon)
+            DropdownMenuItem(S.supportText, { open = false; controller.platform.openUrl("$SITE_URL/support") }, leadingIcon = S.supportIcon)
             val url = profile?.url
-            if (url != null) DropdownMenuItem(S.`lambda$_869570550`, { open = false; clipboard.setText(AnnotatedString(url)) }, leadingIcon = S.`lambda$692757517`)
+            if (url != null) DropdownMenuItem(S.copyLinkText, { open = false; clipboard.setText(AnnotatedString(url)) }, leadingIcon = S.copyLinkIcon)
         }
     }
 }
@@ -192,8 +192,8 @@ fun ServerRow(
             }
         }
         DropdownMenu(menu, { menu = false }) {
-            DropdownMenuItem(S.`lambda$1085159984`, { menu = false; controller.pingServers(listOf(server)) }, leadingIcon = S.`lambda$1688885875`)
-            DropdownMenuItem(S.`lambda$_869570550`, { menu = false; clipboard.setText(AnnotatedString(server.link)) }, leadingIcon = S.`lambda$399153327`)
+            DropdownMenuItem(S.pingServerText, { menu = false; controller.pingServers(listOf(server)) }, leadingIcon = S.pingServerIcon)
+            DropdownMenuItem(S.copyLinkText, { menu = false; clipboard.setText(AnnotatedString(server.link)) }, leadingIcon = S.copyServerLinkIcon)
         }
     }
 }

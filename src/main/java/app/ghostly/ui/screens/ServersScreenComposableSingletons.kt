@@ -26,70 +26,70 @@ import app.ghostly.i18n.tr
 import app.ghostly.ui.components.Icon
 
 // Stateless composable lambdas shared by the servers screen.
-internal object `ComposableSingletons$ServersScreenKt` {
+internal object ServersScreenComposableSingletons {
 
     /**
      * Header for the favourites group; unlike the next header, it has no item animation modifier.
      */
-    val `lambda$_254676448`: @Composable LazyItemScope.() -> Unit =
+    val favoritesHeader: @Composable LazyItemScope.() -> Unit =
         { GroupLabel(tr("Избранное"), Icons.Rounded.Star) }
 
     /**
      * Modifier.animateItem is reachable because this lambda runs in LazyItemScope, so this header
      * animates when its place in the list changes.
      */
-    val `lambda$_2099380332`: @Composable LazyItemScope.() -> Unit =
+    val reservesHeader: @Composable LazyItemScope.() -> Unit =
         { GroupLabel(tr("Публичные резервы"), Icons.Rounded.WarningAmber, modifier = Modifier.animateItem()) }
 
     /**
      * Fixed 24 dp vertical gap used as a list item.
      */
-    val `lambda$569538819`: @Composable LazyItemScope.() -> Unit =
+    val bottomGap: @Composable LazyItemScope.() -> Unit =
         { Spacer(modifier = Modifier.height(24.dp)) }
 
-    val `lambda$2114051364`: @Composable () -> Unit =
+    val aboutSubscriptionText: @Composable () -> Unit =
         { Text(tr("О подписке")) }
 
     /**
      * With a null content description, accessibility services skip this icon, so the text beside
      * it carries the meaning.
      */
-    val `lambda$1477172353`: @Composable () -> Unit =
+    val aboutSubscriptionIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.Info, null) }
 
-    val `lambda$1500845162`: @Composable () -> Unit =
+    val pingAllIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.NetworkPing, null) }
 
-    val `lambda$_638748595`: @Composable () -> Unit =
+    val pingAllText: @Composable () -> Unit =
         { Text(tr("Проверить пинг")) }
 
-    val `lambda$1643288066`: @Composable () -> Unit =
+    val cabinetText: @Composable () -> Unit =
         { Text(tr("Кабинет подписки")) }
 
-    val `lambda$447149765`: @Composable () -> Unit =
+    val cabinetIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.Public, null) }
 
-    val `lambda$_2070711893`: @Composable () -> Unit =
+    val supportText: @Composable () -> Unit =
         { Text(tr("Поддержка")) }
 
-    val `lambda$_508383826`: @Composable () -> Unit =
+    val supportIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.SupportAgent, null) }
 
-    val `lambda$692757517`: @Composable () -> Unit =
+    val copyLinkIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.ContentCopy, null) }
 
-    val `lambda$_869570550`: @Composable () -> Unit =
+    val copyLinkText: @Composable () -> Unit =
         { Text(tr("Скопировать ссылку")) }
 
     /**
      * Same text and icons as the ping and copy entries above, kept as separate values.
      */
-    val `lambda$1085159984`: @Composable () -> Unit =
+    val pingServerText: @Composable () -> Unit =
         { Text(tr("Проверить пинг")) }
 
-    val `lambda$1688885875`: @Composable () -> Unit =
+    val pingServerIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.NetworkPing, null) }
 
-    val `lambda$399153327`: @Composable () -> Unit =
+    val copyServerLinkIcon: @Composable () -> Unit =
         { Icon(Icons.Rounded.ContentCopy, null) }
 }
