@@ -69,32 +69,32 @@ fun SettingsScreen(controller: GhostlyController, values: PaddingValues) {
         }
         when (page) {
             "" -> {
-                row(tr("Язык"), if (st.language == "ru") "Русский" else "English", S.lambda_1244366506) { set { it.copy(language = if (it.language == "ru") "en" else "ru") } }
-                row(tr("Акцент"), if (st.customAccent == 0L) tr("Страж") else "#%06X".format(st.customAccent and 0xFFFFFF), S.lambda_neg1129107245) {
+                row(tr("Язык"), if (st.language == "ru") "Русский" else "English", S.languageChevron) { set { it.copy(language = if (it.language == "ru") "en" else "ru") } }
+                row(tr("Акцент"), if (st.customAccent == 0L) tr("Страж") else "#%06X".format(st.customAccent and 0xFFFFFF), S.accentChevron) {
                     set { it.copy(customAccent = ACCENTS[(ACCENTS.indexOf(it.customAccent) + 1) % ACCENTS.size]) }
                 }
                 toggle(tr("Цвет системы"), st.monet) { v -> set { it.copy(monet = v) } }
                 toggle(tr("Цвет обоев"), st.wallpaperAccent) { v -> set { it.copy(wallpaperAccent = v) } }
                 toggle(tr("Звуки"), st.sounds) { v -> set { it.copy(sounds = v) } }
-                row(tr("Громкость"), "${(st.soundVolume * 100).roundToInt()}%", S.lambda_neg2083401032) {
+                row(tr("Громкость"), "${(st.soundVolume * 100).roundToInt()}%", S.volumeChevron) {
                     set { it.copy(soundVolume = if (it.soundVolume >= 0.95f) 0.2f else it.soundVolume + 0.2f) }
                 }
                 toggle(tr("Меньше движения"), st.reduceMotion) { v -> set { it.copy(reduceMotion = v) } }
                 toggle(tr("Танцевать под музыку"), st.danceMusic) { v -> set { it.copy(danceMusic = v) } }
                 toggle(tr("Подключаться при запуске"), st.autoConnect) { v -> set { it.copy(autoConnect = v) } }
-                row(tr("Программы мимо VPN"), (st.splitApps.size).toString(), S.lambda_2128849650) { page = "split" }
-                row(tr("Дополнительно"), null, S.lambda_1091839249) { page = "advanced" }
-                for (p in profiles) row(p.name, tr("Серверов: {0}", p.servers.size), S.lambda_790166036) { nav.open(p.id) }
-                row(tr("Добавить подписку"), null, S.lambda_170891159) { nav.add() }
-                row(tr("Кабинет"), null, S.lambda_neg1869783946) { controller.openAccount(null) }
-                row(tr("Поддержка"), null, S.lambda_1956639900) { controller.platform.openUrl("$SITE_URL/support") }
-                row(tr("Скопировать отчёт для поддержки"), null, S.lambda_neg25630706) { clipboard.setText(AnnotatedString(controller.supportReport())) }
-                row(tr("Версия"), controller.platform.appVersion, S.lambda_2104483113) {}
+                row(tr("Программы мимо VPN"), (st.splitApps.size).toString(), S.splitAppsChevron) { page = "split" }
+                row(tr("Дополнительно"), null, S.advancedChevron) { page = "advanced" }
+                for (p in profiles) row(p.name, tr("Серверов: {0}", p.servers.size), S.profileChevron) { nav.open(p.id) }
+                row(tr("Добавить подписку"), null, S.addSubscriptionChevron) { nav.add() }
+                row(tr("Кабинет"), null, S.cabinetChevron) { controller.openAccount(null) }
+                row(tr("Поддержка"), null, S.supportChevron) { controller.platform.openUrl("$SITE_URL/support") }
+                row(tr("Скопировать отчёт для поддержки"), null, S.supportReportChevron) { clipboard.setText(AnnotatedString(controller.supportReport())) }
+                row(tr("Версия"), controller.platform.appVersion, S.versionNoTrailing) {}
             }
             "split" -> splitPage(controller, st)
             else -> item { AdvancedPage(controller, st) }
         }
-        item(content = S.lambda_1971509105)
+        item(content = S.bottomGap)
     }
 }
 
@@ -114,19 +114,19 @@ private fun LazyListScope.splitPage(controller: GhostlyController, st: AppSettin
 private fun AddProgram(controller: GhostlyController) {
     var path by remember { mutableStateOf("") }
     var adding by remember { mutableStateOf(false) }
-    if (!adding) return SettingRow(tr("Добавить программу"), null, { adding = true }, S.lambda_1193229688)
-    OutlinedTextField(path, { path = it }, Modifier.fillMaxWidth(), label = S.lambda_1055364008, supportingText = S.lambda_neg834784238, singleLine = true)
+    if (!adding) return SettingRow(tr("Добавить программу"), null, { adding = true }, S.addProgramChevron)
+    OutlinedTextField(path, { path = it }, Modifier.fillMaxWidth(), label = S.exePathLabel, supportingText = S.exePathHint, singleLine = true)
     Row {
         TextButton({
             val f = File(path.trim())
             if (f.isFile) controller.updateSettings { it.copy(customAppPaths = it.customAppPaths + f.path, splitApps = it.splitApps + f.path) }
             adding = false; path = ""
-        }, content = S.lambda_834440848)
-        TextButton({ adding = false; path = "" }, content = S.lambda_1696274450)
+        }, content = S.addText)
+        TextButton({ adding = false; path = "" }, content = S.cancelText)
         // The desktop can also pick it in its file dialog.
         if (controller.platform.isDesktop) TextButton({
             FileDialog(null as Frame?).apply { isVisible = true }.files.firstOrNull()?.let { path = it.path }
-        }, content = S.lambda_neg1506363829)
+        }, content = S.pickFileText)
     }
 }
 
@@ -141,11 +141,11 @@ private fun AdvancedPage(controller: GhostlyController, st: AppSettings) {
     ToggleRow(tr("Умная проверка связи"), st.smartGuard) { v -> set { it.copy(smartGuard = v) } }
     ToggleRow(tr("Обновлять подписки"), st.autoUpdateSubs) { v -> set { it.copy(autoUpdateSubs = v) } }
     ToggleRow(tr("Ставить обновления сами"), st.autoInstallUpdates) { v -> set { it.copy(autoInstallUpdates = v) } }
-    SettingRow(tr("Ядро"), st.core, {}, S.lambda_1484949639)
-    if (controller.platform.isDesktop) SettingRow(tr("Режим"), if (st.desktopMode == "tun") "TUN" else tr("Прокси"), { set { it.copy(desktopMode = if (it.desktopMode == "tun") "proxy" else "tun") } }, S.lambda_2029745159)
+    SettingRow(tr("Ядро"), st.core, {}, S.coreNoTrailing)
+    if (controller.platform.isDesktop) SettingRow(tr("Режим"), if (st.desktopMode == "tun") "TUN" else tr("Прокси"), { set { it.copy(desktopMode = if (it.desktopMode == "tun") "proxy" else "tun") } }, S.modeChevron)
     SettingRow(if (armed.value) tr("Нажмите ещё раз, чтобы сбросить") else tr("Сбросить настройки"), null, {
         if (armed.value) { set { AppSettings() }; armed.value = false } else armed.value = true
-    }, S.lambda_206557896)
+    }, S.resetNoTrailing)
 }
 
 private fun LazyListScope.row(title: String, value: String?, trailing: @Composable RowScope.() -> Unit, onClick: () -> Unit) =

@@ -24,41 +24,41 @@ internal object SettingsScreenComposableSingletons {
   /**
    * Has a RowScope receiver, so Chevron is placed inside whatever Row the caller supplies.
    */
-  internal val lambda_1244366506: @Composable RowScope.() -> Unit =
+  internal val languageChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_neg1129107245: @Composable RowScope.() -> Unit =
+  internal val accentChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_2128849650: @Composable RowScope.() -> Unit =
+  internal val splitAppsChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_1091839249: @Composable RowScope.() -> Unit =
+  internal val advancedChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_neg25630706: @Composable RowScope.() -> Unit =
+  internal val supportReportChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_neg2083401032: @Composable RowScope.() -> Unit =
+  internal val volumeChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_790166036: @Composable RowScope.() -> Unit =
+  internal val profileChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_170891159: @Composable RowScope.() -> Unit =
+  internal val addSubscriptionChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_neg1869783946: @Composable RowScope.() -> Unit =
+  internal val cabinetChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
-  internal val lambda_1956639900: @Composable RowScope.() -> Unit =
+  internal val supportChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
   // Row without trailing content
-  internal val lambda_1484949639: @Composable RowScope.() -> Unit =
+  internal val coreNoTrailing: @Composable RowScope.() -> Unit =
       @Composable {}
 
-  internal val lambda_1193229688: @Composable RowScope.() -> Unit =
+  internal val addProgramChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
   internal val lambda_neg2108083064: @Composable RowScope.() -> Unit =
@@ -68,30 +68,30 @@ internal object SettingsScreenComposableSingletons {
       @Composable { Chevron() }
 
   // Row without trailing content
-  internal val lambda_2104483113: @Composable RowScope.() -> Unit =
+  internal val versionNoTrailing: @Composable RowScope.() -> Unit =
       @Composable {}
 
   /**
    * Has a LazyItemScope receiver rather than RowScope, so it acts as a whole lazy-list item: a
    * fixed 24 dp gap.
    */
-  internal val lambda_1971509105: @Composable LazyItemScope.() -> Unit =
+  internal val bottomGap: @Composable LazyItemScope.() -> Unit =
       @Composable { Spacer(Modifier.height(24.dp)) }
 
   /**
    * The Russian literal is the argument tr receives, so editing it changes what tr is asked for.
    */
-  internal val lambda_834440848: @Composable RowScope.() -> Unit =
+  internal val addText: @Composable RowScope.() -> Unit =
       @Composable { Text(tr("Добавить")) }
 
-  internal val lambda_1696274450: @Composable RowScope.() -> Unit =
+  internal val cancelText: @Composable RowScope.() -> Unit =
       @Composable { Text(tr("Отмена")) }
 
   /**
    * Has no receiver, unlike the row slots, so it fits a slot that takes plain content, such as a
    * text field's hint.
    */
-  internal val lambda_neg834784238: @Composable () -> Unit =
+  internal val exePathHint: @Composable () -> Unit =
       @Composable {
         Text(tr("Укажи полный путь к существующему файлу .exe."))
       }
@@ -99,23 +99,23 @@ internal object SettingsScreenComposableSingletons {
   /**
    * Same receiverless shape as the hint above, used as the caption for the .exe path.
    */
-  internal val lambda_1055364008: @Composable () -> Unit =
+  internal val exePathLabel: @Composable () -> Unit =
       @Composable {
         Text(tr("Путь к файлу .exe"))
       }
 
-  internal val lambda_neg1506363829: @Composable RowScope.() -> Unit =
+  internal val pickFileText: @Composable RowScope.() -> Unit =
       @Composable { Text(tr("Выбрать файл")) }
 
   /**
    * More trailing-chevron slots; the bodies match, but each val is separate, so one can change
    * without affecting the others.
    */
-  internal val lambda_2029745159: @Composable RowScope.() -> Unit =
+  internal val modeChevron: @Composable RowScope.() -> Unit =
       @Composable { Chevron() }
 
   // Row without trailing content
-  internal val lambda_206557896: @Composable RowScope.() -> Unit =
+  internal val resetNoTrailing: @Composable RowScope.() -> Unit =
       @Composable {}
 
   internal val lambda_1995920567: @Composable RowScope.() -> Unit =
