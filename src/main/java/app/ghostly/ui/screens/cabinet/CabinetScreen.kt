@@ -58,7 +58,7 @@ import app.ghostly.ui.components.plate
 import app.ghostly.ui.tabSky
 import app.ghostly.ui.theme.Ghost
 import kotlinx.coroutines.launch
-import app.ghostly.ui.screens.cabinet.`ComposableSingletons$CabinetScreenKt` as S
+import app.ghostly.ui.screens.cabinet.CabinetScreenComposableSingletons as S
 
 /** What opens below a subscription. */
 sealed interface CabSheet {
@@ -125,16 +125,16 @@ private fun SubCard(controller: GhostlyController, sub: CabinetSub, open: (CabSh
                 Modifier.clickable { menu = true }, color = Ghost.colors.textBright, style = Ghost.type.body,
             )
             DropdownMenu(menu, { menu = false }) {
-                DropdownMenuItem(S.`lambda$-636246453`, { menu = false; clipboard.setText(AnnotatedString(sub.url)) }, leadingIcon = S.`lambda$707366120`)
-                DropdownMenuItem(S.`lambda$1642425124`, { menu = false; clipboard.setText(AnnotatedString(sub.backupUrl)) }, leadingIcon = S.`lambda$-1470602137`)
-                DropdownMenuItem(S.`lambda$-1785811532`, { menu = false; controller.platform.openUrl("$SITE_URL/transfer/${sub.id}") }, leadingIcon = S.`lambda$935682321`)
-                DropdownMenuItem(S.`lambda$1879220301`, { menu = false; controller.platform.openUrl("$SITE_URL/sub/${sub.id}") }, leadingIcon = S.`lambda$-442739504`)
+                DropdownMenuItem(S.copyLinkText, { menu = false; clipboard.setText(AnnotatedString(sub.url)) }, leadingIcon = S.copyLinkIcon)
+                DropdownMenuItem(S.copyBackupLinkText, { menu = false; clipboard.setText(AnnotatedString(sub.backupUrl)) }, leadingIcon = S.copyBackupLinkIcon)
+                DropdownMenuItem(S.transferText, { menu = false; controller.platform.openUrl("$SITE_URL/transfer/${sub.id}") }, leadingIcon = S.transferIcon)
+                DropdownMenuItem(S.subscriptionPageText, { menu = false; controller.platform.openUrl("$SITE_URL/sub/${sub.id}") }, leadingIcon = S.subscriptionPageIcon)
             }
         }
-        CabRow(tr("Продлить"), S.`lambda$-1635318386`) { open(CabSheet.Renew(sub)) }
-        CabRow(tr("Докупить трафик"), S.`lambda$-328054587`) { open(CabSheet.Gb(sub)) }
-        CabRow(tr("Устройства: {0}", sub.devices), S.`lambda$458734702`) { open(CabSheet.Devices(sub)) }
-        CabRow(if (sub.frozen) tr("Разморозить") else tr("Заморозить"), S.`lambda$359599219`) { open(CabSheet.Freezing(sub)) }
+        CabRow(tr("Продлить"), S.renewChevron) { open(CabSheet.Renew(sub)) }
+        CabRow(tr("Докупить трафик"), S.buyTrafficChevron) { open(CabSheet.Gb(sub)) }
+        CabRow(tr("Устройства: {0}", sub.devices), S.devicesChevron) { open(CabSheet.Devices(sub)) }
+        CabRow(if (sub.frozen) tr("Разморозить") else tr("Заморозить"), S.freezeChevron) { open(CabSheet.Freezing(sub)) }
     }
 }
 

@@ -20,11 +20,11 @@ import app.ghostly.ui.components.Icon
 import app.ghostly.ui.theme.Ghost
 
 // Shared composable lambdas used by the cabinet screen's menu items and setting rows.
-object `ComposableSingletons$CabinetScreenKt` {
+object CabinetScreenComposableSingletons {
   /**
    * The Russian literal is the key handed to tr; the text shown is whatever tr returns for it.
    */
-  internal val `lambda$-636246453`: @Composable () -> Unit = {
+  internal val copyLinkText: @Composable () -> Unit = {
     androidx.compose.material3.Text(
       text = tr("Скопировать ссылку"),
     )
@@ -34,41 +34,41 @@ object `ComposableSingletons$CabinetScreenKt` {
    * A null contentDescription marks the icon as decorative, so accessibility services read only
    * the paired label.
    */
-  internal val `lambda$707366120`: @Composable () -> Unit = {
+  internal val copyLinkIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ContentCopy, contentDescription = null)
   }
 
-  internal val `lambda$1642425124`: @Composable () -> Unit = {
+  internal val copyBackupLinkText: @Composable () -> Unit = {
     androidx.compose.material3.Text(
       text = tr("Запасная ссылка"),
     )
   }
 
   /**
-   * This is the same copy icon as lambda$707366120, kept as a separate value for the label in
-   * lambda$1642425124.
+   * This is the same copy icon as copyLinkIcon, kept as a separate value for the label in
+   * copyBackupLinkText.
    */
-  internal val `lambda$-1470602137`: @Composable () -> Unit = {
+  internal val copyBackupLinkIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.ContentCopy, contentDescription = null)
   }
 
-  internal val `lambda$-1785811532`: @Composable () -> Unit = {
+  internal val transferText: @Composable () -> Unit = {
     androidx.compose.material3.Text(
       text = tr("Передать другому"),
     )
   }
 
-  internal val `lambda$935682321`: @Composable () -> Unit = {
+  internal val transferIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.SwapHoriz, contentDescription = null)
   }
 
-  internal val `lambda$1879220301`: @Composable () -> Unit = {
+  internal val subscriptionPageText: @Composable () -> Unit = {
     androidx.compose.material3.Text(
       text = tr("Страница подписки"),
     )
   }
 
-  internal val `lambda$-442739504`: @Composable () -> Unit = {
+  internal val subscriptionPageIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Rounded.Language, contentDescription = null)
   }
 
@@ -76,7 +76,7 @@ object `ComposableSingletons$CabinetScreenKt` {
    * The auto-mirrored arrow flips direction in right-to-left layouts. The RowScope receiver means
    * it must be called from a row's trailing slot.
    */
-  internal val `lambda$-1635318386`: @Composable RowScope.() -> Unit = {
+  internal val renewChevron: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
       contentDescription = null,
@@ -84,7 +84,7 @@ object `ComposableSingletons$CabinetScreenKt` {
     )
   }
 
-  internal val `lambda$-328054587`: @Composable RowScope.() -> Unit = {
+  internal val buyTrafficChevron: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
       contentDescription = null,
@@ -92,7 +92,7 @@ object `ComposableSingletons$CabinetScreenKt` {
     )
   }
 
-  internal val `lambda$458734702`: @Composable RowScope.() -> Unit = {
+  internal val devicesChevron: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
       contentDescription = null,
@@ -100,7 +100,7 @@ object `ComposableSingletons$CabinetScreenKt` {
     )
   }
 
-  internal val `lambda$359599219`: @Composable RowScope.() -> Unit = {
+  internal val freezeChevron: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Rounded.KeyboardArrowRight,
       contentDescription = null,
