@@ -9,6 +9,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Содержимое кнопок диалога о прошлом падении.
-internal val `lambda-1706892976`: @Composable RowScope.() -> Unit = { Text("Скопировать") }
+internal val crashCopyLabel: @Composable RowScope.() -> Unit = { Text("Скопировать") }
 
-internal val `lambda-1341145529`: @Composable RowScope.() -> Unit = { Text("Удалить и продолжить") }
+internal val crashDeleteAndContinueLabel: @Composable RowScope.() -> Unit = { Text("Удалить и продолжить") }
