@@ -1,6 +1,6 @@
 /*
  * Like ServerItem, renders the server at index through ServerRow, but where ServerItem passes true
- * it passes whether the id is in favoritesDelegate, and it adds a false argument after the
+ * it passes whether the id is in favoritesState, and it adds a false argument after the
  * modifier.
  */
 package app.ghostly.ui.screens
@@ -20,10 +20,10 @@ class FavoriteServerItem(
     private val items: List<Server>,
     private val controller: GhostlyController,
     private val pick: (Server) -> Unit,
-    private val pingsDelegate: State<Map<String, Ping>>,
-    private val selectedDelegate: State<String?>,
-    private val pingingDelegate: State<Set<String>>,
-    private val favoritesDelegate: State<Set<String>>,
+    private val pingsState: State<Map<String, Ping>>,
+    private val selectedState: State<String?>,
+    private val pingingState: State<Set<String>>,
+    private val favoritesState: State<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -32,13 +32,13 @@ class FavoriteServerItem(
         val s = items[index]
         // Keyed on s.id so a slot that now holds a different server gets a fresh derived ping;
         // derivedStateOf limits recomposition to changes in this server's ping.
-        val ping by remember(s.id) { derivedStateOf(PingLookup(s, pingsDelegate)) }
+        val ping by remember(s.id) { derivedStateOf(PingLookup(s, pingsState)) }
         ServerRow(
             s,
-            s.id == selectedDelegate.value,
+            s.id == selectedState.value,
             ping,
-            s.id in pingingDelegate.value,
-            s.id in favoritesDelegate.value,
+            s.id in pingingState.value,
+            s.id in favoritesState.value,
             controller,
             with(scope) { Modifier.animateItem() },
             false,

@@ -9,7 +9,7 @@ import app.ghostly.core.model.Server
 
 internal class PingLookup(
     private val server: Server,
-    private val pingsDelegate: State<Map<String, Ping>>,
+    private val pingsState: State<Map<String, Ping>>,
 ) : () -> Ping? {
-    override fun invoke() = pingsDelegate.value[server.id]
+    override fun invoke() = pingsState.value[server.id]
 }

@@ -19,23 +19,23 @@ class ServerItem(
     private val items: List<Server>,
     private val controller: GhostlyController,
     private val pick: (Server) -> Unit,
-    private val pingsDelegate: State<Map<String, Ping>>,
-    private val selectedDelegate: State<String?>,
-    private val pingingDelegate: State<Set<String>>,
+    private val pingsState: State<Map<String, Ping>>,
+    private val selectedState: State<String?>,
+    private val pingingState: State<Set<String>>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         // derivedStateOf over PingLookup notifies this row only when its own ping changes, not on
         // every map update; the s.id key rebuilds it when the index now holds another server.
-        val ping by remember(s.id) { derivedStateOf(PingLookup(s, pingsDelegate)) }
+        val ping by remember(s.id) { derivedStateOf(PingLookup(s, pingsState)) }
         // with(scope) supplies the LazyItemScope receiver that animateItem needs; onClick is
         // remembered per pick and server, so the same action instance survives recomposition.
         ServerRow(
             s,
-            s.id == selectedDelegate.value,
+            s.id == selectedState.value,
             ping,
-            s.id in pingingDelegate.value,
+            s.id in pingingState.value,
             true,
             controller,
             with(scope) { Modifier.animateItem() },
