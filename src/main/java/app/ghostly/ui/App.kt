@@ -1090,7 +1090,7 @@ fun <T : Enum<T>> rememberPageMove(to: T): PageMove {
         clock.set(0f)
         fading = to
         withFrameNanos { }
-        clock.run(560)
+        clock.run(PAGE_MS)
     }
     // Reads 0 until the effect has set fading to the new target.
     val contentT = remember(clock, to) {

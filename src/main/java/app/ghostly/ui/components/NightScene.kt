@@ -108,7 +108,7 @@ private const val AURORA_PAD = 0.4f
  * reduced motion is on.
  */
 const val TRAVEL_MS = 950
-private const val WAKE_FILM_MS = 1188f
+internal const val WAKE_FILM_MS = 1188f
 
 /**
  * As a static local, providing a different NightState invalidates the whole provided subtree

@@ -828,9 +828,9 @@ internal class SceneFrame {
         val dt = (now - wake.lastMs).coerceIn(0L, 100L)
         wake.lastMs = now
         if (file.isPlaying(now)) {
-            // Progress covers its whole range in 1188 ms of playback, and the sign of dir sets its
-            // direction, so a 16 ms frame moves it about 0.0135.
-            wake.prog = (wake.prog + wake.dir * dt / 1188f)
+            // Progress covers its whole range in WAKE_FILM_MS of playback, and the sign of dir sets
+            // its direction, so a 16 ms frame moves it about 0.0135.
+            wake.prog = (wake.prog + wake.dir * dt / WAKE_FILM_MS)
                 .coerceIn(0f, 1f)
             wake.holdMs = 0L
         } else {
